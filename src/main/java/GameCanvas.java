@@ -1041,6 +1041,8 @@ public class GameCanvas extends FullCanvas {
                 arrowOffset = 59;
                 if (lastKey != 0) {
                     lastKey = 0;
+                    // Select also sets gameAction, which the menu would take as a new confirm.
+                    gameAction = 0;
                     // 310 shows the first info page. The first key moves paint to page 311, and
                     // the next returns to the menu. From the high score table (nextState 320) a
                     // key returns directly.

@@ -1,0 +1,68 @@
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts the game in MicroEmulator's Headless mode, once per JVM, and presses the phone's keys on
+ * the canvas as the phone does. Surefire gives each test class a JVM of its own.
+ */
+public class Phone {
+
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int STAR = 42, POUND = 35;
+
+    public static GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for the title menu. */
+    public static GameCanvas start() {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "main"});
+            waitFor("title menu", () -> GameCanvas.state == 10 && GameCanvas.nextState == 10);
+            canvas = GameCanvas.midlet.canvas;
+        }
+        return canvas;
+    }
+
+    /** Waits up to 20 s for the condition, checking every 10 ms. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds the key for about three ticks and lets go. */
+    public static void press(int key) {
+        hold(key, 100);
+    }
+
+    public static void hold(int key, long ms) {
+        canvas.keyPressed(key);
+        sleep(ms);
+        canvas.keyReleased(key);
+        sleep(70);
+    }
+
+    /** Steps right through the title menu to the entry. */
+    public static void moveTo(int entry) {
+        while (GameCanvas.menuIndex != entry) {
+            press(RIGHT);
+        }
+    }
+
+    /** Steps to the entry and confirms it with select. */
+    public static void choose(int entry) {
+        moveTo(entry);
+        press(SELECT);
+    }
+}
