@@ -1595,9 +1595,12 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
+                // The left soft key on the name entry sends the score (steps 4 to 8).
                 if (lastKey == -6) {
                     if (storyPhase == 3) {
                         if (subState == 3) {
+                            subState = 4;
+                            lastKey = 0;
                         }
                     }
                 }
@@ -2160,9 +2163,11 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         }
+        // On the name entry the left soft key is labelled with entry 163, sending the score.
         if (nextState == 300) {
             if (storyPhase == 3) {
                 if (subState == 3) {
+                    drawText(gfx, textTable[163], 2, 116, 0, 0, 0xd1d1d1);
                 }
             }
         }

@@ -65,4 +65,30 @@ public class Phone {
         moveTo(entry);
         press(SELECT);
     }
+
+    /** Starts a new game from the title, skips the briefing and waits for play. */
+    public static void newGame() {
+        choose(0);
+        waitFor("briefing", () -> GameCanvas.storyPhase == 1 && GameCanvas.transitionProgress == 0);
+        press(LEFT_SOFT);
+        waitForPlay();
+    }
+
+    public static void waitForPlay() {
+        waitFor("play", () -> GameCanvas.state == 20 && GameCanvas.transitionProgress == 0 && GameCanvas.transition == 2);
+    }
+
+    /** The player's x in pixels. */
+    public static int x() {
+        return GameCanvas.playerX / 1000;
+    }
+
+    /** Holds left or right until the player's x passes the target. */
+    public static void walkTo(int target) {
+        int key = target > x() ? RIGHT : LEFT;
+        canvas.keyPressed(key);
+        waitFor("x " + target, () -> key == RIGHT ? x() >= target : x() <= target);
+        canvas.keyReleased(key);
+        sleep(100);
+    }
 }

@@ -1,0 +1,266 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Plays the first map from the briefing to the exit, one job a step, in the map's order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class Level1Test {
+
+    static GameCanvas canvas;
+
+    @BeforeAll
+    static void startPhone() {
+        canvas = Phone.start();
+    }
+
+    @Test
+    @Order(1)
+    void newGameTypesTheBriefingPagesOnAndStartsLevelOne() {
+        Phone.choose(0);
+        Phone.waitFor("briefing", () -> GameCanvas.storyPhase == 1 && GameCanvas.transitionProgress == 0);
+        Phone.waitFor("typing", () -> GameCanvas.typeIndex >= 4);
+        assertEquals(0, GameCanvas.subState);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, GameCanvas.subState);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPlay();
+        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(400, GameCanvas.health);
+        assertEquals(5, GameCanvas.lives);
+        assertEquals(2, GameCanvas.slotsA);
+        assertEquals(80, Phone.x());
+    }
+
+    @Test
+    @Order(2)
+    void walkingStopsAtWallsAndFallsLandOnGround() {
+        Phone.hold(Phone.LEFT, 600);
+        // The wall in column 6 stops the player 16 px before it.
+        assertEquals(68, Phone.x());
+        int camera = GameCanvas.cameraX;
+        Phone.walkTo(112);
+        assertEquals(0, Phone.x() % 4);
+        assertTrue(GameCanvas.cameraX > camera);
+        // Off the platform: 48 px down to floor A, which costs 20.
+        Phone.waitFor("landing", () -> GameCanvas.playerY == 160000 && GameCanvas.climbing == 0);
+        assertEquals(380, GameCanvas.health);
+        Phone.hold(Phone.DOWN, 200);
+        assertEquals(1, GameCanvas.aimLevel);
+        Phone.press(Phone.UP);
+        assertEquals(0, GameCanvas.aimLevel);
+    }
+
+    /** The player's shots in flight. */
+    static int shots() {
+        int n = 0;
+        for (int i = 0; i < 10; i++) {
+            if (GameCanvas.particles[i][0] != 0 && GameCanvas.particles[i][3] == 0xff) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    @Order(3)
+    void selectFiresOneShotThatEndsAtTheWall() {
+        Phone.hold(Phone.LEFT, 60);
+        assertEquals(1, GameCanvas.facing);
+        Phone.canvas.keyPressed(Phone.SELECT);
+        Phone.waitFor("shot", () -> shots() == 1);
+        int[] last = new int[1];
+        Phone.waitFor("shot ends", () -> {
+            for (int i = 0; i < 10; i++) {
+                if (GameCanvas.particles[i][0] == 2) {
+                    last[0] = GameCanvas.particles[i][1];
+                }
+            }
+            return shots() == 0;
+        });
+        // Held fire gives no second shot.
+        Phone.sleep(200);
+        assertEquals(0, shots());
+        Phone.canvas.keyReleased(Phone.SELECT);
+        // The last position seen is within a step of the wall in columns 5 and 6.
+        assertTrue(last[0] < 80 && last[0] >= 50, "ended at " + last[0]);
+    }
+
+    @Test
+    @Order(4)
+    void threeShotsBreakAContainerAndItsPickupCounts() {
+        Phone.walkTo(100);
+        Phone.walkTo(104);
+        int container = 0;
+        while (GameCanvas.objects[container][7] != 200) {
+            container++;
+        }
+        for (int shot = 0; shot < 3; shot++) {
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("shot gone", () -> shots() == 0);
+        }
+        assertEquals(310, GameCanvas.objects[container][7]);
+        Phone.walkTo(144);
+        assertEquals(1, GameCanvas.ammoCount);
+        assertEquals(52, GameCanvas.messageId);
+        // The second container holds a key.
+        for (int shot = 0; shot < 3; shot++) {
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("shot gone", () -> shots() == 0);
+        }
+        Phone.walkTo(192);
+        assertEquals(1, GameCanvas.keyCount);
+        assertEquals(51, GameCanvas.messageId);
+    }
+
+    @Test
+    @Order(5)
+    void poundSpendsAKeyToRefillHealth() {
+        assertTrue(GameCanvas.health < 400);
+        Phone.press(Phone.POUND);
+        assertEquals(400, GameCanvas.health);
+        assertEquals(0, GameCanvas.keyCount);
+        assertEquals(98, GameCanvas.messageId);
+    }
+
+    /** The first object slot with the type code; the units digit of a moving enemy's varies. */
+    static int slotOf(int type) {
+        int slot = 0;
+        while (GameCanvas.objects[slot][7] / 10 != type / 10) {
+            slot++;
+        }
+        return slot;
+    }
+
+    /** Turns the player toward x without walking further than a step. */
+    static void face(int x) {
+        int key = x > Phone.x() ? Phone.RIGHT : Phone.LEFT;
+        int facing = key == Phone.RIGHT ? 0 : 1;
+        Phone.canvas.keyPressed(key);
+        Phone.waitFor("facing", () -> GameCanvas.facing == facing);
+        Phone.canvas.keyReleased(key);
+        Phone.sleep(60);
+    }
+
+    /** Fires at the enemy in the slot until it is no longer an enemy. */
+    static void shootDown(int slot) {
+        for (int tries = 0; tries < 30 && GameCanvas.objects[slot][7] / 100 >= 6; tries++) {
+            face(GameCanvas.objects[slot][2]);
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("shot gone", () -> shots() == 0);
+        }
+    }
+
+    /** Opens the popup with up and waits until it takes input. */
+    static void up() {
+        Phone.press(Phone.UP);
+        Phone.waitFor("popup", () -> GameCanvas.state == 30 && GameCanvas.actionState == 3);
+    }
+
+    /** Moves the popup cursor to the row and confirms it. */
+    static void take(int row) {
+        while (GameCanvas.menuCursor != row) {
+            int key = GameCanvas.menuCursor < row ? Phone.DOWN : Phone.UP;
+            int from = GameCanvas.menuCursor;
+            Phone.canvas.keyPressed(key);
+            Phone.waitFor("cursor", () -> GameCanvas.menuCursor != from);
+            Phone.canvas.keyReleased(key);
+            Phone.sleep(60);
+        }
+        Phone.press(Phone.SELECT);
+    }
+
+    /** Closes a popup that has no entries. */
+    static void close() {
+        Phone.waitFor("no entries", () -> GameCanvas.menuCursor == -1);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("play", () -> GameCanvas.state == 20);
+    }
+
+    @Test
+    @Order(6)
+    void enemiesHurtOnContactAndDropTheirGemWhenDestroyed() {
+        int enemy = slotOf(723);
+        Phone.walkTo(250);
+        Phone.waitFor("contact", () -> GameCanvas.health < 400);
+        int x = Phone.x();
+        assertEquals(350, GameCanvas.health);
+        Phone.waitFor("knockback", () -> GameCanvas.hurtTimer == 0);
+        assertEquals(12, Math.abs(Phone.x() - x));
+        Phone.walkTo(Phone.x() - 30 > 200 ? Phone.x() - 30 : 200);
+        shootDown(enemy);
+        assertEquals(320, GameCanvas.objects[enemy][7]);
+        Phone.walkTo(GameCanvas.objects[enemy][2]);
+        assertEquals(1, GameCanvas.gemCount);
+        assertEquals(53, GameCanvas.messageId);
+        int second = slotOf(733);
+        Phone.walkTo(340);
+        shootDown(second);
+        Phone.walkTo(GameCanvas.objects[second][2]);
+        assertEquals(2, GameCanvas.gemCount);
+    }
+
+    @Test
+    @Order(7)
+    void zeroShowsTheMapPopupWithTheCounts() {
+        Phone.press('0');
+        Phone.waitFor("map", () -> GameCanvas.actionState == 3 && GameCanvas.actionType == 10);
+        assertEquals(-1, GameCanvas.menuCursor);
+        close();
+    }
+
+    @Test
+    @Order(8)
+    void cratesGiveTheirItemsAndSwitchTheirBeam() {
+        // The cycling beam in column 62 goes on and off; the player crosses while it is off.
+        int beam = 0;
+        while (GameCanvas.objects[beam][7] != 500 || GameCanvas.objects[beam][2] != 496) {
+            beam++;
+        }
+        beam++;
+        int bottom = beam;
+        Phone.walkTo(470);
+        Phone.waitFor("beam on", () -> GameCanvas.objects[bottom][6] == 1);
+        Phone.waitFor("beam off", () -> GameCanvas.objects[bottom][6] == 0);
+        Phone.walkTo(556);
+        up();
+        assertEquals(3, GameCanvas.actionType);
+        // Rows: beam switch, the tens item, back.
+        take(1);
+        assertEquals(5, GameCanvas.actionType);
+        Phone.waitFor("loading bar", () -> GameCanvas.actionType == 8);
+        assertEquals(1, GameCanvas.slotsA);
+        close();
+        up();
+        take(0);
+        int linked = GameCanvas.cargoCrates[GameCanvas.selectedCargo][3];
+        assertEquals(1, GameCanvas.objects[linked][10]);
+        take(1);
+        Phone.waitFor("play", () -> GameCanvas.state == 20);
+    }
+
+    @Test
+    @Order(9)
+    void anActiveBeamHurtsAndStopsShotsAndOffLetsThePlayerPass() {
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor("beam hit", () -> GameCanvas.hurtTimer > 0);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        int health = GameCanvas.health;
+        Phone.waitFor("knockback", () -> GameCanvas.hurtTimer == 0);
+        assertTrue(Phone.x() < 580);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("shot gone", () -> shots() == 0);
+        assertEquals(health, GameCanvas.health);
+        Phone.walkTo(556);
+        up();
+        take(0);
+        take(1);
+        Phone.waitFor("play", () -> GameCanvas.state == 20);
+        Phone.walkTo(640);
+        assertEquals(health, GameCanvas.health);
+    }
+}
