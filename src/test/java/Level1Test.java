@@ -263,4 +263,138 @@ public class Level1Test {
         Phone.walkTo(640);
         assertEquals(health, GameCanvas.health);
     }
+
+    /** The door whose stand zone starts at x. */
+    static int door(int x) {
+        int door = 0;
+        while (GameCanvas.triggers[door][1] != x) {
+            door++;
+        }
+        return door;
+    }
+
+    @Test
+    @Order(10)
+    void oneAmmoOpensBothEndsOfTheTerminalDoorWhichLeadsOn() {
+        int terminal = door(635);
+        int partner = door(523);
+        assertEquals(10, GameCanvas.triggers[terminal][0]);
+        up();
+        assertEquals(1, GameCanvas.actionType);
+        take(0);
+        assertEquals(0, GameCanvas.ammoCount);
+        assertEquals(1, GameCanvas.triggers[terminal][0]);
+        assertEquals(1, GameCanvas.triggers[partner][0]);
+        close();
+        Phone.press(Phone.UP);
+        Phone.waitFor("partner door", () -> Phone.x() == 532);
+        Phone.waitFor("landing", () -> GameCanvas.playerY == 80000 && GameCanvas.transitionProgress == 0);
+    }
+
+    static void shoot(int y) {
+        int free = 9;
+        while (GameCanvas.particles[free][0] != 0) {
+            free--;
+        }
+        GameCanvas.particles[free][1] = Phone.x() + 60;
+        GameCanvas.particles[free][2] = y;
+        GameCanvas.particles[free][3] = 16768512;
+        GameCanvas.particles[free][0] = 22;
+    }
+
+    @Test
+    @Order(11)
+    void theShieldStopsEnemyShotsAndUsesEnergy() {
+        int enemy = slotOf(611);
+        int y = GameCanvas.playerY / 1000 - 16;
+        Phone.canvas.keyPressed(Phone.STAR);
+        Phone.waitFor("shield open", () -> GameCanvas.swingAngle <= -100);
+        int health = GameCanvas.health;
+        // A robot's shot from the right, in its first frame as updateParticles spawns it.
+        shoot(y);
+        Phone.waitFor("a shot on the shield", () -> GameCanvas.hitFlash > 0);
+        assertEquals(health, GameCanvas.health);
+        Phone.waitFor("energy used", () -> GameCanvas.energy < 400);
+        Phone.canvas.keyReleased(Phone.STAR);
+        int energy = GameCanvas.energy;
+        Phone.waitFor("energy back", () -> GameCanvas.energy > energy);
+        // Without the shield the shot costs 50.
+        shoot(y);
+        Phone.waitFor("hit", () -> GameCanvas.hurtTimer > 0);
+        assertEquals(health - 50, GameCanvas.health);
+        Phone.waitFor("knockback", () -> GameCanvas.hurtTimer == 0);
+        Phone.walkTo(572);
+        shootDown(enemy);
+        assertEquals(300, GameCanvas.objects[enemy][7]);
+    }
+
+    @Test
+    @Order(12)
+    void aSwitchCallsTheLiftWhichRidesThePlayerDown() {
+        int lift = slotOf(100);
+        assertEquals(160, GameCanvas.objects[lift][3]);
+        Phone.walkTo(756);
+        Phone.press(Phone.UP);
+        Phone.waitFor("lift up", () -> GameCanvas.objects[lift][3] == 80 && GameCanvas.objects[lift][9] == 0);
+        Phone.walkTo(820);
+        assertEquals(lift, GameCanvas.hoverObject);
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("lift down", () -> GameCanvas.objects[lift][3] == 160 && GameCanvas.objects[lift][9] == 0);
+        assertEquals(160000, GameCanvas.playerY);
+    }
+
+    @Test
+    @Order(13)
+    void aTeleporterTakesThePlayerToItsPartner() {
+        Phone.walkTo(950);
+        Phone.press(Phone.UP);
+        Phone.waitFor("partner door", () -> Phone.x() == 324);
+        Phone.waitFor("landing", () -> GameCanvas.playerY == 80000 && GameCanvas.transitionProgress == 0);
+    }
+
+    @Test
+    @Order(14)
+    void healthZeroPlaysTheDeathAndCostsALife() {
+        // The always-on beam east of the arrival pushes back and hurts until health runs out.
+        int lives = GameCanvas.lives;
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor("dying", () -> GameCanvas.hurtTimer < 0);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.waitFor("last frame", () -> GameCanvas.objects[GameCanvas.playerIndex][1] == 0x1f);
+        Phone.waitFor("back", () -> GameCanvas.lives == lives - 1 && GameCanvas.hurtTimer == 0 && GameCanvas.transitionProgress == 0);
+        assertEquals(400, GameCanvas.health);
+        // Back where it died, pushed out of the beam.
+        assertTrue(Phone.x() < 405 && Phone.x() > 380);
+    }
+
+    @Test
+    @Order(15)
+    void theExitOpensOnceTheCratesAreEmptyAndEndsTheLevelWithTheTimeBonus() {
+        Phone.walkTo(88);
+        up();
+        assertEquals(6, GameCanvas.actionType);
+        close();
+        // The locked crate takes one of the two gems.
+        Phone.walkTo(212);
+        up();
+        assertEquals(1, GameCanvas.gemCount);
+        take(0);
+        Phone.waitFor("loading bar", () -> GameCanvas.actionType == 3);
+        assertEquals(0, GameCanvas.slotsA);
+        // The emptied crate's rows are drawn again before the next key.
+        Phone.waitFor("crate rows", () -> GameCanvas.menuMax == 0);
+        take(0);
+        Phone.waitFor("exits open", () -> GameCanvas.actionState == 3 && GameCanvas.actionType == 7);
+        close();
+        Phone.walkTo(88);
+        Phone.press(Phone.UP);
+        Phone.waitFor("summary", () -> GameCanvas.storyPhase == 2);
+        long seconds = GameCanvas.elapsedMinutes * 60 + GameCanvas.elapsedSeconds;
+        assertEquals(Math.max(0, 7500 - seconds * 10), GameCanvas.score);
+        Phone.waitFor("page", () -> GameCanvas.transitionProgress == 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPlay();
+        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.slotsA);
+    }
 }
