@@ -91,4 +91,37 @@ public class Phone {
         canvas.keyReleased(key);
         sleep(100);
     }
+
+    /** Finishes the current map with the game's own cheat key and waits for its summary. */
+    public static void finishLevel() {
+        GameCanvas.cheatEnabled = 1;
+        press('1');
+        GameCanvas.cheatEnabled = 0;
+        waitFor("summary", () -> GameCanvas.storyPhase == 2 && GameCanvas.subState == 1);
+    }
+
+    /** Pages on with the right soft key once the page is up. */
+    public static void next() {
+        waitFor("page", () -> GameCanvas.transitioning == 0);
+        press(RIGHT_SOFT);
+    }
+
+    /** From a new game, finishes maps 1 to 8 and pages through to the name entry. */
+    public static void playToNameEntry() {
+        newGame();
+        for (int level = 0; level < 8; level++) {
+            finishLevel();
+            next();
+            if (level == 3) {
+                waitFor("briefing", () -> GameCanvas.subState == 10);
+                press(LEFT_SOFT);
+            }
+            if (level < 7) {
+                waitForPlay();
+            }
+        }
+        next();
+        next();
+        waitFor("name entry", () -> GameCanvas.storyPhase == 3 && GameCanvas.subState == 3);
+    }
 }

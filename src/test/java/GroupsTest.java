@@ -1,0 +1,88 @@
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The maps finished with the game's own cheat key: the group 2 briefing, the ending, the name entry. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class GroupsTest {
+
+    @BeforeAll
+    static void startPhone() {
+        Phone.start();
+    }
+
+    @Test
+    @Order(1)
+    void afterMapFourTheGroupTwoBriefingComesBeforeMapFive() {
+        Phone.newGame();
+        for (int level = 0; level < 4; level++) {
+            Phone.finishLevel();
+            Phone.next();
+            if (level < 3) {
+                Phone.waitForPlay();
+                assertEquals(level + 1, GameCanvas.levelIndex);
+            }
+        }
+        Phone.waitFor("briefing", () -> GameCanvas.storyPhase == 1 && GameCanvas.subState == 10);
+        Phone.next();
+        assertEquals(11, GameCanvas.subState);
+        Phone.next();
+        Phone.waitForPlay();
+        assertEquals(4, GameCanvas.levelIndex);
+        assertEquals(2, GameCanvas.slotsB);
+    }
+
+    @Test
+    @Order(2)
+    void leavingMapEightShowsTheEndingThenTheHighScoreCheck() {
+        for (int level = 4; level < 8; level++) {
+            Phone.finishLevel();
+            Phone.next();
+            if (level < 7) {
+                Phone.waitForPlay();
+            }
+        }
+        Phone.waitFor("ending", () -> GameCanvas.storyPhase == 1 && GameCanvas.subState == 30);
+        Phone.next();
+        assertEquals(31, GameCanvas.subState);
+        Phone.next();
+        Phone.waitFor("name entry", () -> GameCanvas.storyPhase == 3 && GameCanvas.subState == 3);
+    }
+
+    /** One step of the name entry: presses until the name or cursor changes. */
+    static void step(int key) {
+        String name = GameCanvas.playerName;
+        int cursor = GameCanvas.nameCursor;
+        Phone.canvas.keyPressed(key);
+        Phone.waitFor("step", () -> !GameCanvas.playerName.equals(name) || GameCanvas.nameCursor != cursor);
+        Phone.canvas.keyReleased(key);
+        Phone.sleep(60);
+    }
+
+    @Test
+    @Order(4)
+    void nameEntryKeysSpellTheNameAndTheRightSoftKeyRecordsIt() {
+        int score = GameCanvas.score;
+        assertTrue(score > 5000);
+        step(Phone.DOWN);
+        assertEquals('/', GameCanvas.playerName.charAt(0));
+        step(Phone.DOWN);
+        assertEquals('0', GameCanvas.playerName.charAt(0));
+        step(Phone.UP);
+        assertEquals('Z', GameCanvas.playerName.charAt(0));
+        step(Phone.RIGHT);
+        step(Phone.UP);
+        // Up from a dot wraps to Z.
+        assertEquals("ZZ.....", GameCanvas.playerName);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("title", () -> GameCanvas.state == 10);
+        Phone.choose(6);
+        assertEquals(score, GameCanvas.highScores[0]);
+        assertEquals("ZZ.....", GameCanvas.highNames[0]);
+    }
+}

@@ -1,0 +1,88 @@
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Sending the score from the name entry: first with nothing listening, then to the stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class UploadTest {
+
+    static int port;
+    static Process server;
+
+    @BeforeAll
+    static void reachNameEntry() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // The game's score server URL stays; the proxy setting points it at this machine.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + port);
+        Phone.start();
+        Phone.playToNameEntry();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** How often the score stands in the local table. */
+    static int localCopies(int score) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Scores", false);
+        int copies = 0;
+        for (int i = 1; i <= 6; i++) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(i)));
+            in.readUTF();
+            if (in.readInt() == score) {
+                copies++;
+            }
+        }
+        store.closeRecordStore();
+        return copies;
+    }
+
+    @Test
+    @Order(1)
+    void failedUploadShowsTheFailurePageAndGoesBackToNameEntry() throws Exception {
+        int score = GameCanvas.score;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("failure page", () -> GameCanvas.subState == 6);
+        assertEquals(1, localCopies(score));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("name entry", () -> GameCanvas.subState == 3);
+    }
+
+    @Test
+    @Order(2)
+    void uploadShowsTheRankTheServerAnswered() throws Exception {
+        int score = GameCanvas.score;
+        server = new ProcessBuilder("java", "stubs/highscores/HighscoreServer.java", "" + port).inheritIO().start();
+        Phone.waitFor("server", () -> {
+            try (Socket socket = new Socket("localhost", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("rank page", () -> GameCanvas.subState == 8);
+        assertEquals(1, GameCanvas.onlineScore);
+        assertEquals(1, localCopies(score));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("title", () -> GameCanvas.state == 10);
+    }
+}
