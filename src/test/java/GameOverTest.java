@@ -1,7 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +26,7 @@ public class GameOverTest {
         Phone.next();
         Phone.waitFor("title", () -> GameCanvas.state == 10);
         assertEquals(1, GameCanvas.saveLoaded);
-        RecordStore store = RecordStore.openRecordStore("savegame", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.savedGame();
         assertEquals(5, in.readInt());
         assertEquals(0, in.readInt());
         assertEquals(0, in.readInt());

@@ -11,11 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class Level1Test {
 
-    static GameCanvas canvas;
-
     @BeforeAll
     static void startPhone() {
-        canvas = Phone.start();
+        Phone.start();
     }
 
     @Test

@@ -1,7 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
@@ -38,9 +35,7 @@ public class PauseTest {
         assertEquals("NO", GameCanvas.effectsEnabled);
         Phone.choose(5);
         Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        RecordStore store = RecordStore.openRecordStore("savegame", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.savedGame();
         assertEquals(5, in.readInt());
         assertEquals(0, in.readInt());
         assertEquals(0, in.readInt());

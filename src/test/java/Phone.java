@@ -1,4 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,5 +127,13 @@ public class Phone {
         next();
         next();
         waitFor("name entry", () -> GameCanvas.storyPhase == 3 && GameCanvas.subState == 3);
+    }
+
+    /** Record 1 of the savegame store: lives, level, score, effects and music flags. */
+    public static DataInputStream savedGame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("savegame", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return in;
     }
 }
