@@ -39,8 +39,43 @@ public class GroupsTest {
 
     @Test
     @Order(2)
+    void onesItemsAndTheLockedCrateOfMapFive() {
+        // Without a gem the locked crate only says so.
+        Level1Test.upAt(76);
+        assertEquals(4, GameCanvas.actionType);
+        Level1Test.close();
+        // The ceiling robot drops the gem that opens the lock.
+        int robot = Level1Test.slotOf(612);
+        Phone.walkTo(110);
+        Level1Test.shootDown(robot);
+        assertEquals(320, GameCanvas.objects[robot][7]);
+        Phone.walkTo(GameCanvas.objects[robot][2]);
+        assertEquals(1, GameCanvas.gemCount);
+        Level1Test.upAt(76);
+        assertEquals(0, GameCanvas.gemCount);
+        // A ones item shows how many are left.
+        Level1Test.take(0);
+        assertEquals(9, GameCanvas.actionType);
+        assertEquals(1, GameCanvas.slotsB);
+        Level1Test.close();
+        Level1Test.upAt(220);
+        Level1Test.take(0);
+        assertEquals(0, GameCanvas.slotsB);
+        Phone.waitFor("crate rows", () -> GameCanvas.menuMax == 0);
+        Level1Test.take(0);
+        Phone.waitFor("exits open", () -> GameCanvas.actionState == 3 && GameCanvas.actionType == 7);
+        Level1Test.close();
+        Phone.walkTo(280);
+        Phone.press(Phone.UP);
+        Phone.waitFor("summary", () -> GameCanvas.storyPhase == 2 && GameCanvas.subState == 1);
+        Phone.next();
+        Phone.waitForPlay();
+    }
+
+    @Test
+    @Order(3)
     void leavingMapEightShowsTheEndingThenTheHighScoreCheck() {
-        for (int level = 4; level < 8; level++) {
+        for (int level = 5; level < 8; level++) {
             Phone.finishLevel();
             Phone.next();
             if (level < 7) {

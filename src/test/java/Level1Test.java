@@ -153,9 +153,16 @@ public class Level1Test {
         }
     }
 
-    /** Opens the popup with up and waits until it takes input. */
-    static void up() {
-        Phone.press(Phone.UP);
+    /**
+     * Walks to x and presses up there until a popup opens: a hit from a robot can push the player
+     * out of the zone or block the key, and a player would walk back and press again.
+     */
+    static void upAt(int x) {
+        for (int tries = 0; tries < 10 && GameCanvas.actionState == 0; tries++) {
+            Phone.walkTo(x);
+            Phone.waitFor("unhurt", () -> GameCanvas.hurtTimer == 0);
+            Phone.press(Phone.UP);
+        }
         Phone.waitFor("popup", () -> GameCanvas.state == 30 && GameCanvas.actionState == 3);
     }
 
@@ -224,8 +231,7 @@ public class Level1Test {
         Phone.walkTo(470);
         Phone.waitFor("beam on", () -> GameCanvas.objects[bottom][6] == 1);
         Phone.waitFor("beam off", () -> GameCanvas.objects[bottom][6] == 0);
-        Phone.walkTo(556);
-        up();
+        upAt(556);
         assertEquals(3, GameCanvas.actionType);
         // Rows: beam switch, the tens item, back.
         take(1);
@@ -233,7 +239,7 @@ public class Level1Test {
         Phone.waitFor("loading bar", () -> GameCanvas.actionType == 8);
         assertEquals(1, GameCanvas.slotsA);
         close();
-        up();
+        upAt(556);
         take(0);
         int linked = GameCanvas.cargoCrates[GameCanvas.selectedCargo][3];
         assertEquals(1, GameCanvas.objects[linked][10]);
@@ -253,8 +259,7 @@ public class Level1Test {
         Phone.press(Phone.SELECT);
         Phone.waitFor("shot gone", () -> shots() == 0);
         assertEquals(health, GameCanvas.health);
-        Phone.walkTo(556);
-        up();
+        upAt(556);
         take(0);
         take(1);
         Phone.waitFor("play", () -> GameCanvas.state == 20);
@@ -277,7 +282,7 @@ public class Level1Test {
         int terminal = door(635);
         int partner = door(523);
         assertEquals(10, GameCanvas.triggers[terminal][0]);
-        up();
+        upAt(Phone.x());
         assertEquals(1, GameCanvas.actionType);
         take(0);
         assertEquals(0, GameCanvas.ammoCount);
@@ -328,7 +333,7 @@ public class Level1Test {
 
     @Test
     @Order(12)
-    void aSwitchCallsTheLiftWhichRidesThePlayerDown() {
+    void aSwitchCallsTheLiftWhichRidesThePlayerBetweenItsStops() {
         int lift = slotOf(100);
         assertEquals(160, GameCanvas.objects[lift][3]);
         Phone.walkTo(756);
@@ -339,6 +344,12 @@ public class Level1Test {
         Phone.press(Phone.DOWN);
         Phone.waitFor("lift down", () -> GameCanvas.objects[lift][3] == 160 && GameCanvas.objects[lift][9] == 0);
         assertEquals(160000, GameCanvas.playerY);
+        // Up on its bottom stop rides it back to the top, and down again.
+        Phone.press(Phone.UP);
+        Phone.waitFor("lift up", () -> GameCanvas.objects[lift][3] == 80 && GameCanvas.objects[lift][9] == 0);
+        assertEquals(80000, GameCanvas.playerY);
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("lift down", () -> GameCanvas.objects[lift][3] == 160 && GameCanvas.objects[lift][9] == 0);
     }
 
     @Test
@@ -368,13 +379,11 @@ public class Level1Test {
     @Test
     @Order(15)
     void theExitOpensOnceTheCratesAreEmptyAndEndsTheLevelWithTheTimeBonus() {
-        Phone.walkTo(88);
-        up();
+        upAt(88);
         assertEquals(6, GameCanvas.actionType);
         close();
         // The locked crate takes one of the two gems.
-        Phone.walkTo(212);
-        up();
+        upAt(212);
         assertEquals(1, GameCanvas.gemCount);
         take(0);
         Phone.waitFor("loading bar", () -> GameCanvas.actionType == 3);
