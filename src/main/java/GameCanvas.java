@@ -853,7 +853,8 @@ public class GameCanvas extends FullCanvas {
             case 30:
                 showArrow = 0;
                 // waitTimer ignores input for its remaining frames. After that, up and down move
-                // the cursor between 0 and menuMax.
+                // the cursor between 0 and menuMax, and each move waits 5 frames, so a press
+                // moves one row and a held key repeats.
                 if (waitTimer > 0) {
                     waitTimer--;
                 } else {
@@ -864,6 +865,7 @@ public class GameCanvas extends FullCanvas {
                                 playSound(4, 1);
                             }
                             menuCursor--;
+                            waitTimer = 5;
                         }
                     }
                     if (gameAction == 6) {
@@ -872,6 +874,7 @@ public class GameCanvas extends FullCanvas {
                                 playSound(4, 1);
                             }
                             menuCursor++;
+                            waitTimer = 5;
                         }
                     }
                 }
@@ -1841,9 +1844,11 @@ public class GameCanvas extends FullCanvas {
                             case 2:
                                 sprites[44] = null;
                                 loadHighScores();
-                                // The score qualifies only by beating sixth place.
+                                // The score qualifies only by beating sixth place. It is not
+                                // recorded yet, so scoresSaved starts again at 0.
                                 if (highScores[5] < score) {
                                     subState = 3;
+                                    scoresSaved = 0;
                                 } else {
                                     subState = 9;
                                 }
@@ -1863,20 +1868,20 @@ public class GameCanvas extends FullCanvas {
                                     waitTimer--;
                                 } else {
                                     if (gameAction == 2) {
-                                        waitTimer = 0;
+                                        waitTimer = 5;
                                         if (nameCursor != 0) {
                                             nameCursor--;
                                         }
                                     }
                                     if (gameAction == 5) {
-                                        waitTimer = 0;
+                                        waitTimer = 5;
                                         if (nameCursor != 6) {
                                             nameCursor++;
                                         }
                                     }
                                     // cycle through 0-9 and A-Z
                                     if (gameAction == 6) {
-                                        waitTimer = 0;
+                                        waitTimer = 5;
                                         // Down cycles through 0-9 and then A-Z. After '9' (57) it
                                         // jumps to 64 so the increment lands on 'A', and after 'Z'
                                         // it wraps to '0'. A position still holding a dot (46)
@@ -1892,7 +1897,7 @@ public class GameCanvas extends FullCanvas {
                                         nameChars[nameCursor] = (char) charCode;
                                     }
                                     if (gameAction == 1) {
-                                        waitTimer = 0;
+                                        waitTimer = 5;
                                         // Up is the reverse. 'A' goes to 58 so the decrement gives
                                         // '9', and '0' or anything below it wraps to 'Z'.
                                         if (charCode == 65) {
@@ -2000,7 +2005,10 @@ public class GameCanvas extends FullCanvas {
                                 saveLoaded = 1;
                                 break;
                             case 10:
-                                recordHighScore(score);
+                                // Not again after a failed upload has recorded it.
+                                if (scoresSaved == 0) {
+                                    recordHighScore(score);
+                                }
                                 nextState = 0;
                                 state = 72;
                                 transitionProgress = 68;
@@ -4233,19 +4241,27 @@ public class GameCanvas extends FullCanvas {
                         }
                         break;
                     case 11:
-                        screenGraphics.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 + 11, particles[idx][2] - cameraY / 1000 - 6 + 16, 20);
+                        if (screenGraphics != null) {
+                            screenGraphics.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 + 11, particles[idx][2] - cameraY / 1000 - 6 + 16, 20);
+                        }
                         particles[idx][0] = 1;
                         break;
                     case 12:
-                        directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                        if (screenGraphics != null) {
+                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                        }
                         particles[idx][0] = 2;
                         break;
                     case 21:
-                        screenGraphics.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 + 11, particles[idx][2] - cameraY / 1000 - 6 + 16, 20);
+                        if (screenGraphics != null) {
+                            screenGraphics.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 + 11, particles[idx][2] - cameraY / 1000 - 6 + 16, 20);
+                        }
                         particles[idx][0] = 11;
                         break;
                     case 22:
-                        directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                        if (screenGraphics != null) {
+                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                        }
                         particles[idx][0] = 12;
                         break;
                     default:
@@ -4502,8 +4518,10 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
                 case 1:
-                    screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
-                    directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                    if (screenGraphics != null) {
+                        screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
+                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                    }
                     if ((animToggle == 0)) {
                         if ((animations[i][3] == 14)) {
                             animations[i][0] = 0;
@@ -4513,8 +4531,10 @@ public class GameCanvas extends FullCanvas {
                     }
                     break;
                 case 2:
-                    screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
-                    directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                    if (screenGraphics != null) {
+                        screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
+                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                    }
                     if ((animToggle == 0)) {
                         if ((animations[i][3] == 17)) {
                             animations[i][0] = 0;

@@ -89,31 +89,25 @@ public class GroupsTest {
         Phone.waitFor("name entry", () -> GameCanvas.storyPhase == 3 && GameCanvas.subState == 3);
     }
 
-    /** One step of the name entry: presses until the name or cursor changes. */
-    static void step(int key) {
-        String name = GameCanvas.playerName;
-        int cursor = GameCanvas.nameCursor;
-        Phone.canvas.keyPressed(key);
-        Phone.waitFor("step", () -> !GameCanvas.playerName.equals(name) || GameCanvas.nameCursor != cursor);
-        Phone.canvas.keyReleased(key);
-        Phone.sleep(60);
-    }
-
     @Test
     @Order(4)
     void nameEntryKeysSpellTheNameAndTheRightSoftKeyRecordsIt() {
         int score = GameCanvas.score;
         assertTrue(score > 5000);
-        step(Phone.DOWN);
-        assertEquals('/', GameCanvas.playerName.charAt(0));
-        step(Phone.DOWN);
+        // One press, one letter or one place.
+        Phone.press(Phone.DOWN);
+        assertEquals("/......", GameCanvas.playerName);
+        Phone.press(Phone.DOWN);
         assertEquals('0', GameCanvas.playerName.charAt(0));
-        step(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals('Z', GameCanvas.playerName.charAt(0));
-        step(Phone.RIGHT);
-        step(Phone.UP);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameCanvas.nameCursor);
+        Phone.press(Phone.UP);
         // Up from a dot wraps to Z.
         assertEquals("ZZ.....", GameCanvas.playerName);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameCanvas.nameCursor);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("title", () -> GameCanvas.state == 10);
         Phone.choose(6);

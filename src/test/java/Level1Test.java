@@ -86,6 +86,20 @@ public class Level1Test {
         Phone.canvas.keyReleased(Phone.SELECT);
         // The last position seen is within a step of the wall in columns 5 and 6.
         assertTrue(last[0] < 80 && last[0] >= 50, "ended at " + last[0]);
+        // Fire as fast as a thumb can while earlier shots end in flashes at the wall; the game
+        // keeps ticking, and a new shot still flies and ends there.
+        for (int shot = 0; shot < 20; shot++) {
+            Phone.canvas.keyPressed(Phone.SELECT);
+            Phone.sleep(45);
+            Phone.canvas.keyReleased(Phone.SELECT);
+            Phone.sleep(45);
+        }
+        Phone.waitFor("shots end", () -> shots() == 0);
+        Phone.canvas.keyPressed(Phone.SELECT);
+        Phone.waitFor("shot", () -> shots() == 1);
+        Phone.canvas.keyReleased(Phone.SELECT);
+        Phone.waitFor("shot ends", () -> shots() == 0);
+        assertEquals(20, GameCanvas.state);
     }
 
     @Test
@@ -166,15 +180,13 @@ public class Level1Test {
         Phone.waitFor("popup", () -> GameCanvas.state == 30 && GameCanvas.actionState == 3);
     }
 
-    /** Moves the popup cursor to the row and confirms it. */
+    /** Moves the popup cursor to the row, one press a row, and confirms it. */
     static void take(int row) {
         while (GameCanvas.menuCursor != row) {
-            int key = GameCanvas.menuCursor < row ? Phone.DOWN : Phone.UP;
+            int step = GameCanvas.menuCursor < row ? 1 : -1;
             int from = GameCanvas.menuCursor;
-            Phone.canvas.keyPressed(key);
-            Phone.waitFor("cursor", () -> GameCanvas.menuCursor != from);
-            Phone.canvas.keyReleased(key);
-            Phone.sleep(60);
+            Phone.press(step == 1 ? Phone.DOWN : Phone.UP);
+            assertEquals(from + step, GameCanvas.menuCursor);
         }
         Phone.press(Phone.SELECT);
     }
@@ -335,10 +347,14 @@ public class Level1Test {
     @Order(12)
     void aSwitchCallsTheLiftWhichRidesThePlayerBetweenItsStops() {
         int lift = slotOf(100);
+        int liftSwitch = slotOf(400);
         assertEquals(160, GameCanvas.objects[lift][3]);
+        // Red while the lift is on the floor below, green once it stands beside the switch.
+        assertEquals(0x1a, GameCanvas.objects[liftSwitch][1]);
         Phone.walkTo(756);
         Phone.press(Phone.UP);
         Phone.waitFor("lift up", () -> GameCanvas.objects[lift][3] == 80 && GameCanvas.objects[lift][9] == 0);
+        Phone.waitFor("switch green", () -> GameCanvas.objects[liftSwitch][1] == 0x19);
         Phone.walkTo(820);
         assertEquals(lift, GameCanvas.hoverObject);
         Phone.press(Phone.DOWN);
@@ -379,6 +395,9 @@ public class Level1Test {
     @Test
     @Order(15)
     void theExitOpensOnceTheCratesAreEmptyAndEndsTheLevelWithTheTimeBonus() {
+        // The wall west of the exit stops the player on this floor as it does on the platform.
+        Phone.hold(Phone.LEFT, 3000);
+        assertEquals(68, Phone.x());
         upAt(88);
         assertEquals(6, GameCanvas.actionType);
         close();

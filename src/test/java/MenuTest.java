@@ -53,6 +53,9 @@ public class MenuTest {
 
     @Test
     void selectSwitchesEffectsAndMusicAndTheLabelsFollow() {
+        // The start labels use the same words as the ones a selection builds.
+        assertEquals(lines[3] + lines[7], GameCanvas.menuLabels[2]);
+        assertEquals(lines[4] + lines[7], GameCanvas.menuLabels[3]);
         Phone.choose(2);
         assertEquals("NO", GameCanvas.effectsEnabled);
         assertEquals(lines[3] + lines[8], GameCanvas.menuLabels[2]);

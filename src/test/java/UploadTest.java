@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Sending the score from the name entry: first with nothing listening, then to the stand-in. */
+/** Sending the score from the name entry: one game with nothing listening, the next to the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class UploadTest {
 
@@ -57,19 +57,25 @@ public class UploadTest {
 
     @Test
     @Order(1)
-    void failedUploadShowsTheFailurePageAndGoesBackToNameEntry() throws Exception {
+    void failedUploadShowsTheFailurePageAndTheScoreIsRecordedOnce() throws Exception {
         int score = GameCanvas.score;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("failure page", () -> GameCanvas.subState == 6);
         assertEquals(1, localCopies(score));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("name entry", () -> GameCanvas.subState == 3);
+        // Keeping the score here does not record it a second time.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("title", () -> GameCanvas.state == 10);
+        assertEquals(1, localCopies(score));
     }
 
     @Test
     @Order(2)
-    void uploadShowsTheRankTheServerAnswered() throws Exception {
+    void theNextGameSendsToTheServerWhichAnswersTheRankAndRecordsItsScore() throws Exception {
+        Phone.playToNameEntry();
         int score = GameCanvas.score;
+        int before = localCopies(score);
         server = new ProcessBuilder("java", "stubs/highscores/HighscoreServer.java", "" + port).inheritIO().start();
         Phone.waitFor("server", () -> {
             try (Socket socket = new Socket("localhost", port)) {
@@ -81,7 +87,7 @@ public class UploadTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("rank page", () -> GameCanvas.subState == 8);
         assertEquals(1, GameCanvas.onlineScore);
-        assertEquals(1, localCopies(score));
+        assertEquals(before + 1, localCopies(score));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("title", () -> GameCanvas.state == 10);
     }
