@@ -1539,7 +1539,7 @@ public class GameCanvas extends FullCanvas {
                             break;
                     }
                 }
-                gfx.translate(0, 0);
+                gfx.translate(0, -16);
                 break;
             case 70:
                 // Intro: fadeLevel drops 25 per paint from 250, painting ever darker grey, and
@@ -1708,7 +1708,7 @@ public class GameCanvas extends FullCanvas {
                                     drawText(screenGraphics, textTable[scrollOffset + 1], 4, 56, 0, 4, 8705397);
                                     drawText(screenGraphics, textTable[scrollOffset + 2], 4, 66, 0, 5, 8705397);
                                     drawText(screenGraphics, textTable[scrollOffset + 3], 4, 76, 0, 6, 8705397);
-                                    drawText(screenGraphics, textTable[scrollOffset + 4], 4, 86, 0, 6, 8705397);
+                                    drawText(screenGraphics, textTable[scrollOffset + 4], 4, 86, 0, 8, 8705397);
                                     break;
                                 case 12:
                                     state = 11;
@@ -4493,6 +4493,8 @@ public class GameCanvas extends FullCanvas {
         sprites[41] = null;
         tileMap = null;
         tileAttr = null;
+        // The map is gone, so the next buildLevel loads it again even for the same level.
+        loadedLevelId = -1;
         System.gc();
     }
 
@@ -4736,8 +4738,8 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Sends score and playerName as query parameters and reads up to 128 bytes of the reply as an
-     * integer into onlineScore. Returns 0 when the server answered 200 and -1 otherwise. The
-     * caller is blocked until the connection finishes.
+     * integer into onlineScore. Returns 0 when the server answered 200 with a number and -1
+     * otherwise. The caller is blocked until the connection finishes.
      */
     public int uploadScore() {
         String url = "";
@@ -4766,11 +4768,15 @@ public class GameCanvas extends FullCanvas {
                 is.close();
                 String result = new String(data, 0, offset);
                 onlineScore = 0;
-                onlineScore = (Integer.valueOf(result)).intValue();
+                // A reply may end in a line break.
+                onlineScore = (Integer.valueOf(result.trim())).intValue();
             } else {
                 rc = -1;
             }
         } catch (IOException ioe) {
+            rc = -1;
+        } catch (NumberFormatException nfe) {
+            // A reply that is no number is no rank: the upload counts as failed.
             rc = -1;
         }
         if (c != null) {

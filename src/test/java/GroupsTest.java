@@ -114,4 +114,14 @@ public class GroupsTest {
         assertEquals(score, GameCanvas.highScores[0]);
         assertEquals("ZZ.....", GameCanvas.highNames[0]);
     }
+
+    @Test
+    @Order(5)
+    void continueAfterTheEndingLoadsTheSavedMapAgain() {
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("title", () -> GameCanvas.state == 10 && GameCanvas.nextState == 10);
+        Phone.choose(1);
+        Phone.waitForPlay();
+        assertEquals(7, GameCanvas.levelIndex);
+    }
 }

@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,5 +93,32 @@ public class UploadTest {
         assertEquals(before + 1, localCopies(score));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("title", () -> GameCanvas.state == 10);
+    }
+
+    @Test
+    @Order(3)
+    void aReplyThatIsNoNumberFailsAndOneEndingInANewlineGivesTheRank() throws Exception {
+        server.destroy();
+        server.waitFor();
+        String[] replies = {"busy", "3\n"};
+        int[] sent = {0};
+        HttpServer reply = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        reply.createContext("/", exchange -> {
+            byte[] body = replies[sent[0]++].getBytes("US-ASCII");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        reply.start();
+        Phone.playToNameEntry();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("failure page", () -> GameCanvas.subState == 6);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("name entry", () -> GameCanvas.subState == 3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("rank page", () -> GameCanvas.subState == 8);
+        assertEquals(3, GameCanvas.onlineScore);
+        assertEquals(2, sent[0]);
+        reply.stop(0);
     }
 }
