@@ -17,7 +17,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Sending the score from the name entry: one game with nothing listening, the next to the stand-in. */
+/**
+ * Sending the score from the name entry: one game with nothing listening, the next to the
+ * stand-in, a third to a server whose replies are no number and then one ending in a line break.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class UploadTest {
 
