@@ -315,7 +315,7 @@ public class GameCanvas extends FullCanvas {
         gameTimer = new Timer();
         // Scheduled last so the task never runs against a half-built canvas. It runs every 30 ms,
         // starting without delay.
-        gameTimer.schedule(new GameCanvas$1(this, midlet), 0, 30);
+        gameTimer.schedule(new GameTick(this), 0, 30);
     }
 
     /**
