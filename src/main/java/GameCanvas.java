@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas {
                 // Fire, the left soft key or 5 confirms the entry shown. Entries: 0 new game, 1
                 // continue or resume, 2 effects, 3 music, 4 help, 5 exit, 6 high scores, 7 product
                 // information.
-                if ((gameAction == 8 || lastKey == -6) || lastKey == 53) {
+                if (gameAction == 8 || lastKey == -6 || lastKey == 53) {
                     gameAction = 0;
                     lastKey = 0;
                     switch (menuIndex) {
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Up first checks for crates. On a lift it starts the upward ride if the cell 24
                 // px right of the lift's left edge has attribute 8; otherwise it ends a crouch.
-                if ((gameAction == 1 && hurtTimer == 0) && climbing == 0) {
+                if (gameAction == 1 && hurtTimer == 0 && climbing == 0) {
                     checkCargoPickup();
                     // The player must stand in the lift's middle, with pixel x between lift x + 10
                     // and lift x + 30, and the lift must be idle ([9] is 0).
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas {
                 // Down rides the lift down where attribute 9 sits 32 px right of its left edge.
                 // Otherwise the player crouches (aimLevel 1, sprite 0x13). Crouching lowers shots
                 // by 4 px and is ignored by enemy shots and moving enemies.
-                if ((gameAction == 6 && hurtTimer == 0) && climbing == 0) {
+                if (gameAction == 6 && hurtTimer == 0 && climbing == 0) {
                     if (hoverObject != -1 && objects[hoverObject][9] == 0 && (playerX / 1000 - 10 > objects[hoverObject][2] && playerX / 1000 + 10 < objects[hoverObject][2] + 40)) {
                         if (getTileAt(objects[hoverObject][2] + 32, objects[hoverObject][3]) == 9) {
                             objects[hoverObject][9] = 2;
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Walking stops 16 px before a wall cell (attribute 2). Sprite 9 is the pose used
                 // at doors and crates, and walking is locked while it shows.
-                if ((gameAction == 5 && getTileAt(playerX / 1000 + 16, playerY / 1000) != 2) && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
+                if (gameAction == 5 && getTileAt(playerX / 1000 + 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
                     facing = 0;
                     // While a lift moves, the player only turns, because playerAction would shift
                     // x.
@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas {
                         setFlip(playerIndex, 8192);
                     }
                 }
-                if ((gameAction == 2 && getTileAt(playerX / 1000 - 16, playerY / 1000) != 2) && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
+                if (gameAction == 2 && getTileAt(playerX / 1000 - 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
                     facing = 1;
                     if (liftMoving == 0) {
                         playerAction(4);
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // fireHeld allows one shot per press. It is cleared only when no key at all is
                 // registered.
-                if ((((gameAction == 8 && fireHeld == 0) && facing != -1) && hurtTimer == 0) && climbing == 0) {
+                if (gameAction == 8 && fireHeld == 0 && facing != -1 && hurtTimer == 0 && climbing == 0) {
                     if (animStep == 0 && transitioning == 0) {
                         // facing 0 or 1 becomes shot direction 1 (right) or 2 (left), and 0xff
                         // marks the shot as the player's. The shot starts 16 px above the feet, 4
@@ -758,7 +758,7 @@ public class GameCanvas extends FullCanvas {
                             if (getSprite(playerIndex) == 0x1e) {
                                 setSprite(playerIndex, 0x1f);
                             }
-                            if (((getSprite(playerIndex) == 0x1c) || getSprite(playerIndex) == 0x16)) {
+                            if (getSprite(playerIndex) == 0x1c || getSprite(playerIndex) == 0x16) {
                                 setSprite(playerIndex, 0x1e);
                             }
                         }
@@ -798,7 +798,6 @@ public class GameCanvas extends FullCanvas {
                             // below: 135 s gives 2 and 15.
                             elapsedSeconds = (currentTime - levelStartTime) / 1000;
                             elapsedMinutes = elapsedSeconds / 60;
-                            score = (int) (long) (score + 0);
                             elapsedSeconds -= elapsedMinutes * 60;
                         }
                         playerX = savedPlayerX;
@@ -845,7 +844,7 @@ public class GameCanvas extends FullCanvas {
                         if (bonus < 0) {
                             bonus = 0;
                         }
-                        score = (int) (long) (score + bonus);
+                        score = (int) (score + bonus);
                         elapsedSeconds -= elapsedMinutes * 60;
                     }
                 }
@@ -2240,7 +2239,6 @@ public class GameCanvas extends FullCanvas {
         // and locked doors and for lift switches.
         sprites[0x19] = DirectUtils.createImage(7, 7, 0);
         Graphics g1 = sprites[0x19].getGraphics();
-        g1 = sprites[0x19].getGraphics();
         g1.setColor(2031360);
         g1.fillRect(0, 0, 6, 6);
         g1.setColor(3688006);
@@ -2548,7 +2546,7 @@ public class GameCanvas extends FullCanvas {
                             if (bonus < 0) {
                                 bonus = 0;
                             }
-                            score = (int) (long) (score + bonus);
+                            score = (int) (score + bonus);
                             elapsedSeconds -= elapsedMinutes * 60;
                         } else {
                             int partner = 0;
@@ -3864,12 +3862,12 @@ public class GameCanvas extends FullCanvas {
         System.gc();
         loadSprite(0x21, "/D2.png");
         loadSprite(0x22, "/D3.png");
-        if ((levelTable[levelId][0] != loadedLevelId)) {
+        if (levelTable[levelId][0] != loadedLevelId) {
             loadedLevelId = levelTable[levelId][0];
             // 205 splits into icon set 2 and map 5.
             int toneMapId = loadedLevelId / 100;
             int mapNo = loadedLevelId - (toneMapId * 100);
-            if ((levelTable[levelId][1] != loadedIconSet)) {
+            if (levelTable[levelId][1] != loadedIconSet) {
                 loadIconPlane("icons" + toneMapId + ".png");
                 loadedIconSet = levelTable[levelId][1];
             }
@@ -3901,11 +3899,11 @@ public class GameCanvas extends FullCanvas {
         levelGraphics.drawRect(0, 0, mapWidth - 1, mapHeight - 1);
         // The level's group uses its count, starting at 0; the other group's count stays unused at
         // -1.
-        if ((levelTable[levelId][1] == 1)) {
+        if (levelTable[levelId][1] == 1) {
             slotsA = 0;
             slotsB = -1;
         }
-        if ((levelTable[levelId][1] == 2)) {
+        if (levelTable[levelId][1] == 2) {
             slotsA = -1;
             slotsB = 0;
         }
@@ -4081,16 +4079,16 @@ public class GameCanvas extends FullCanvas {
                     int enemyType = (getTileAt(col * 8, row * 8 - 8) - 70) * 10 + getTileAt(col * 8 + 8, row * 8 - 8) - 70;
                     int loot = getTileAt(col * 8 - 8, row * 8) - 70;
                     int hits = getTileAt(col * 8 + 8, row * 8) - 70;
-                    if ((enemyType == 10)) {
+                    if (enemyType == 10) {
                         enemyType = 11;
                     }
-                    if ((enemyType == 11) && (sprites[36] == null)) {
+                    if (enemyType == 11 && sprites[36] == null) {
                         loadSprite(0x24, "/R2FIX.png");
                         loadSprite(0x25, "/R2M1.png");
                         loadSprite(0x26, "/R2M2.png");
                         loadSprite(0x27, "/R2M3.png");
                     }
-                    if ((enemyType == 12) && (sprites[36] == null)) {
+                    if (enemyType == 12 && sprites[36] == null) {
                         loadSprite(0x24, "/R3B1.png");
                         loadSprite(0x25, "/R3T1.png");
                         loadSprite(0x26, "/R3T2.png");
@@ -4100,22 +4098,22 @@ public class GameCanvas extends FullCanvas {
                     }
                     // Each ceiling enemy takes two slots created back to back, matching obj and
                     // obj + 1 in updateObjects.
-                    if ((enemyType == 11)) {
+                    if (enemyType == 11) {
                         ceilingGap = 30;
                         ceilingOffset = 20;
                         activateObject(createObject(0x25, col * 8, row * 8 - 19, 17, 0, 0, enemyType + 600, hits, 0, 0));
                         activateObject(createObject(0x24, col * 8, row * 8 - 19 + 9, 17, 0, 0, 0, 1, 0, loot));
                     }
-                    if ((enemyType == 12)) {
+                    if (enemyType == 12) {
                         ceilingGap = 32;
                         ceilingOffset = 25;
                         activateObject(createObject(0x25, col * 8, row * 8 - 21, 17, 0, 0, enemyType + 600, hits, 0, 0));
                         activateObject(createObject(0x24, col * 8, row * 8 - 21 + 16, 17, 0, 0, 0, 1, 0, loot));
                     }
-                    if ((enemyType == 2)) {
+                    if (enemyType == 2) {
                         activateObject(createObject(0x21, col * 8, row * 8, 3, 0, 0, 0x2d3, hits, 0, loot));
                     }
-                    if ((enemyType == 3)) {
+                    if (enemyType == 3) {
                         activateObject(createObject(0x22, col * 8, row * 8, 3, 0, 0, 0x2dd, hits, 0, loot));
                     }
                 }
@@ -4292,9 +4290,9 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     animTimer = 2;
                     setFlip(playerIndex, 8192);
-                    if ((getSprite(playerIndex) >= 4)) {
-                        if ((getSprite(playerIndex) <= 7)) {
-                            if ((getSprite(playerIndex) == 4)) {
+                    if (getSprite(playerIndex) >= 4) {
+                        if (getSprite(playerIndex) <= 7) {
+                            if (getSprite(playerIndex) == 4) {
                                 setSprite(playerIndex, 7);
                             } else {
                                 setSprite(playerIndex, getSprite(playerIndex) - 1);
@@ -4308,7 +4306,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // The camera scrolls only once the player is more than 30 px into the map.
                 if (playerX > 30000) {
-                    if ((cameraX / 1000 > 4)) {
+                    if (cameraX / 1000 > 4) {
                         scrollCamera(4, 4000);
                     }
                 }
@@ -4321,9 +4319,9 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     animTimer = 2;
                     setFlip(playerIndex, 0);
-                    if ((getSprite(playerIndex) >= 4)) {
-                        if ((getSprite(playerIndex) <= 7)) {
-                            if ((getSprite(playerIndex) == 7)) {
+                    if (getSprite(playerIndex) >= 4) {
+                        if (getSprite(playerIndex) <= 7) {
+                            if (getSprite(playerIndex) == 7) {
                                 setSprite(playerIndex, 4);
                             } else {
                                 setSprite(playerIndex, getSprite(playerIndex) + 1);
@@ -4336,7 +4334,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 if (playerX > 30000) {
-                    if ((cameraX / 1000 + 128 < mapWidth * 8)) {
+                    if (cameraX / 1000 + 128 < mapWidth * 8) {
                         scrollCamera(6, 4000);
                     }
                 }
@@ -4369,7 +4367,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 climbing = 1;
             } else {
-                if ((fallCounter > 10)) {
+                if (fallCounter > 10) {
                     health -= 20;
                     hudDirty = 1;
                 }
@@ -4507,11 +4505,11 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < 10; i++) {
             switch (animations[i][0]) {
                 case 0:
-                    if ((animIndex != 0)) {
+                    if (animIndex != 0) {
                         animations[i][0] = animIndex;
                         animations[i][1] = x;
                         animations[i][2] = y;
-                        if ((animIndex == 1)) {
+                        if (animIndex == 1) {
                             animations[i][3] = 12;
                         } else {
                             animations[i][3] = 15;
@@ -4524,8 +4522,8 @@ public class GameCanvas extends FullCanvas {
                         screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
                         directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
                     }
-                    if ((animToggle == 0)) {
-                        if ((animations[i][3] == 14)) {
+                    if (animToggle == 0) {
+                        if (animations[i][3] == 14) {
                             animations[i][0] = 0;
                         } else {
                             animations[i][3]++;
@@ -4537,8 +4535,8 @@ public class GameCanvas extends FullCanvas {
                         screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
                         directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
                     }
-                    if ((animToggle == 0)) {
-                        if ((animations[i][3] == 17)) {
+                    if (animToggle == 0) {
+                        if (animations[i][3] == 17) {
                             animations[i][0] = 0;
                         } else {
                             animations[i][3]++;
@@ -4549,7 +4547,7 @@ public class GameCanvas extends FullCanvas {
                     break;
             }
         }
-        if ((animToggle > 0)) {
+        if (animToggle > 0) {
             animToggle--;
         } else {
             animToggle = 1;
@@ -4591,7 +4589,7 @@ public class GameCanvas extends FullCanvas {
         try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             int b = 0;
-            while (((b = is.read()) != -1) && (b != '\n')) {
+            while ((b = is.read()) != -1 && b != '\n') {
                 if (b != '\r') {
                     bs.write(b);
                 }
@@ -4674,13 +4672,13 @@ public class GameCanvas extends FullCanvas {
                     levelIndex = ds.readInt();
                     score = ds.readInt();
                     int effectsFlag = ds.readInt();
-                    if ((effectsFlag == 1)) {
+                    if (effectsFlag == 1) {
                         effectsEnabled = "YES";
                     } else {
                         effectsEnabled = "NO";
                     }
                     int musicFlag = ds.readInt();
-                    if ((musicFlag == 1)) {
+                    if (musicFlag == 1) {
                         musicEnabled = "YES";
                     } else {
                         musicEnabled = "NO";
@@ -4708,12 +4706,12 @@ public class GameCanvas extends FullCanvas {
             ds.writeInt(lives);
             ds.writeInt(levelIndex);
             ds.writeInt(score);
-            if ((effectsEnabled == "YES")) {
+            if (effectsEnabled == "YES") {
                 ds.writeInt(1);
             } else {
                 ds.writeInt(0);
             }
-            if ((musicEnabled == "YES")) {
+            if (musicEnabled == "YES") {
                 ds.writeInt(1);
             } else {
                 ds.writeInt(0);
@@ -4760,7 +4758,7 @@ public class GameCanvas extends FullCanvas {
                     // Reads until 128 bytes or the end of the stream; a short read continues from
                     // the offset reached.
                     len = is.read(data, offset, size - offset);
-                    if ((len < 0)) {
+                    if (len < 0) {
                         break;
                     }
                     offset += len;
