@@ -336,9 +336,9 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Runs the logic for the current state and ends with a synchronous repaint. Key codes used
-     * here: -6 and -7 are the left and right soft keys, 48 to 57 the digits, 42 is '*' and 35 is
-     * '#'. gameAction values 1, 2, 5, 6 and 8 are up, left, right, down and fire.
+     * Runs the logic for the current state and ends with a synchronous repaint. lastKey is read
+     * as a key code (KEY_SOFTKEY1 and KEY_SOFTKEY2 are the left and right soft keys) and
+     * gameAction as a Canvas game action.
      */
     public void update() {
         switch (state) {
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas {
                 // Fire, the left soft key or 5 confirms the entry shown. Entries: 0 new game, 1
                 // continue or resume, 2 effects, 3 music, 4 help, 5 exit, 6 high scores, 7 product
                 // information.
-                if (gameAction == 8 || lastKey == -6 || lastKey == 53) {
+                if (gameAction == FIRE || lastKey == KEY_SOFTKEY1 || lastKey == KEY_NUM5) {
                     gameAction = 0;
                     lastKey = 0;
                     switch (menuIndex) {
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas {
                         menuLabels[3] = textTable[0x04] + textTable[8];
                     }
                 }
-                if (gameAction == 2) {
+                if (gameAction == LEFT) {
                     gameAction = 0;
                     lastKey = 0;
                     // Without a savegame (saveLoaded 0), going left from entry 2 jumps to 0, so
@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-                if (gameAction == 5) {
+                if (gameAction == RIGHT) {
                     gameAction = 0;
                     lastKey = 0;
                     if (pauseMenu == 0) {
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 // Pause is refused while a door animation (animStep) or a wipe is running.
-                if (lastKey == -7 && (animStep == 0 && transitionProgress == 0)) {
+                if (lastKey == KEY_SOFTKEY2 && (animStep == 0 && transitionProgress == 0)) {
                     if (effectsEnabled == "YES") {
                         playSound(4, 1);
                     }
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas {
                     pauseMenu = 1;
                     menuIndex = 1;
                 }
-                if (lastKey == 48 && actionState == 0) {
+                if (lastKey == KEY_NUM0 && actionState == 0) {
                     actionState = 1;
                     actionType = 10;
                     // Centres the minimap, which uses one pixel per tile: an 80-tile-wide map
@@ -569,7 +569,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // '#' spends a key to refill health to 400 and starts the 40-paint ring effect.
                 // ringTimer blocks a second use until the ring ends.
-                if (lastKey == 35 && keyCount > 0 && ringTimer == 0) {
+                if (lastKey == KEY_POUND && keyCount > 0 && ringTimer == 0) {
                     keyCount--;
                     hudDirty = 1;
                     health = 400;
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Up first checks for crates. On a lift it starts the upward ride if the cell 24
                 // px right of the lift's left edge has attribute 8; otherwise it ends a crouch.
-                if (gameAction == 1 && hurtTimer == 0 && climbing == 0) {
+                if (gameAction == UP && hurtTimer == 0 && climbing == 0) {
                     checkCargoPickup();
                     // The player must stand in the lift's middle, with pixel x between lift x + 10
                     // and lift x + 30, and the lift must be idle ([9] is 0).
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas {
                 // Down rides the lift down where attribute 9 sits 32 px right of its left edge.
                 // Otherwise the player crouches (aimLevel 1, sprite 0x13). Crouching lowers shots
                 // by 4 px and is ignored by enemy shots and moving enemies.
-                if (gameAction == 6 && hurtTimer == 0 && climbing == 0) {
+                if (gameAction == DOWN && hurtTimer == 0 && climbing == 0) {
                     if (hoverObject != -1 && objects[hoverObject][9] == 0 && (playerX / 1000 - 10 > objects[hoverObject][2] && playerX / 1000 + 10 < objects[hoverObject][2] + 40)) {
                         if (getTileAt(objects[hoverObject][2] + 32, objects[hoverObject][3]) == 9) {
                             objects[hoverObject][9] = 2;
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Walking stops 16 px before a wall cell (attribute 2). Sprite 9 is the pose used
                 // at doors and crates, and walking is locked while it shows.
-                if (gameAction == 5 && getTileAt(playerX / 1000 + 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
+                if (gameAction == RIGHT && getTileAt(playerX / 1000 + 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
                     facing = 0;
                     // While a lift moves, the player only turns, because playerAction would shift
                     // x.
@@ -626,10 +626,10 @@ public class GameCanvas extends FullCanvas {
                         playerAction(6);
                     } else {
                         setSprite(playerIndex, 2);
-                        setFlip(playerIndex, 8192);
+                        setFlip(playerIndex, DirectGraphics.FLIP_HORIZONTAL);
                     }
                 }
-                if (gameAction == 2 && getTileAt(playerX / 1000 - 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
+                if (gameAction == LEFT && getTileAt(playerX / 1000 - 16, playerY / 1000) != 2 && hurtTimer == 0 && climbing == 0 && getSprite(playerIndex) != 9) {
                     facing = 1;
                     if (liftMoving == 0) {
                         playerAction(4);
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // fireHeld allows one shot per press. It is cleared only when no key at all is
                 // registered.
-                if (gameAction == 8 && fireHeld == 0 && facing != -1 && hurtTimer == 0 && climbing == 0) {
+                if (gameAction == FIRE && fireHeld == 0 && facing != -1 && hurtTimer == 0 && climbing == 0) {
                     if (animStep == 0 && transitioning == 0) {
                         // facing 0 or 1 becomes shot direction 1 (right) or 2 (left), and 0xff
                         // marks the shot as the player's. The shot starts 16 px above the feet, 4
@@ -685,7 +685,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 updateLifts();
                 // '*' holds the shield up; paint draws it and drains energy.
-                if (lastKey == 42 && hurtTimer == 0) {
+                if (lastKey == KEY_STAR && hurtTimer == 0) {
                     setSprite(playerIndex, 2);
                 } else if (gameAction == 0 && lastKey == 0 && hurtTimer == 0) {
                     lastAction = 0;
@@ -811,7 +811,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 if (facing == 1) {
-                    setFlip(playerIndex, 8192);
+                    setFlip(playerIndex, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     setFlip(playerIndex, 0);
                 }
@@ -822,7 +822,7 @@ public class GameCanvas extends FullCanvas {
                 // When cheatEnabled is 1, key 1 finishes the level with the same scoring as a real
                 // exit.
                 if (cheatEnabled == 1) {
-                    if (lastKey == 49) {
+                    if (lastKey == KEY_NUM1) {
                         idx = 0;
                         while (idx < 70) {
                             clearObject(idx);
@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas {
                     waitTimer--;
                 } else {
                     waitTimer = 0;
-                    if (gameAction == 1) {
+                    if (gameAction == UP) {
                         if (menuCursor > 0) {
                             if (effectsEnabled == "YES") {
                                 playSound(4, 1);
@@ -867,7 +867,7 @@ public class GameCanvas extends FullCanvas {
                             waitTimer = 5;
                         }
                     }
-                    if (gameAction == 6) {
+                    if (gameAction == DOWN) {
                         if (menuCursor < menuMax && menuCursor != -1 && menuMax != -1) {
                             if (effectsEnabled == "YES") {
                                 playSound(4, 1);
@@ -879,7 +879,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 // Input is ignored while the loading bar of popup 5 runs.
                 if (isLoading == 0) {
-                    if (gameAction == 8 || lastKey == -6 || lastKey == 53 || (lastKey == 48 && actionType == 10)) {
+                    if (gameAction == FIRE || lastKey == KEY_SOFTKEY1 || lastKey == KEY_NUM5 || (lastKey == KEY_NUM0 && actionType == 10)) {
                         showArrow = 1;
                         if (effectsEnabled == "YES") {
                             playSound(3, 1);
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 gfx.setColor(0xfdd000);
                 gfx.fillRect(0, 76, 128, 16);
-                gfx.setFont(Font.getFont(0, 0, 8));
+                gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 gfx.setColor(0xffffff);
                 // Black copies offset 1 px left, right, up and down give the label an outline
                 // before the white text is drawn.
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas {
                 gfx.setColor(0xffffff);
                 gfx.drawString(menuText, 64, 80, 17);
                 if (blinkPhase == 1) {
-                    gfx.setFont(Font.getFont(0x40, 1, 8));
+                    gfx.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     gfx.setColor(0);
                     gfx.drawString("<", 10, 80, 17);
                     gfx.drawString("<", 13, 80, 17);
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas {
                 // The shield sectors open 15 degrees per paint until past -100, taking seven
                 // paints to reach -105. Each paint while fully open costs 1 energy. The shield is
                 // unavailable on a moving lift, while hurt and in the door pose.
-                if (lastKey == 42 && liftMoving == 0 && energy > 0 && hurtTimer == 0 && getSprite(playerIndex) != 0x9 && swingBlocked == 0) {
+                if (lastKey == KEY_STAR && liftMoving == 0 && energy > 0 && hurtTimer == 0 && getSprite(playerIndex) != 0x9 && swingBlocked == 0) {
                     if (swingAngle > -100) {
                         swingAngle -= 15;
                     } else {
@@ -1238,9 +1238,9 @@ public class GameCanvas extends FullCanvas {
                     swingAngle = 0;
                     hitFlash = 0;
                 }
-                // Equivalent to lastKey != 42: energy refills by 2 per paint whenever '*' is not
-                // held, up to 400.
-                if (lastKey != 42 || lastKey == 0) {
+                // Equivalent to lastKey != KEY_STAR: energy refills by 2 per paint whenever '*' is
+                // not held, up to 400.
+                if (lastKey != KEY_STAR || lastKey == 0) {
                     if (energy < 400) {
                         energy += 2;
                         hudDirty = 1;
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas {
             case 300:
                 showArrow = 0;
                 // The left soft key skips the briefing, except before level index 7.
-                if (lastKey == -6) {
+                if (lastKey == KEY_SOFTKEY1) {
                     if (storyPhase == 1) {
                         if (levelIndex < 7) {
                             lastKey = 0;
@@ -1598,7 +1598,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 // The left soft key on the name entry sends the score (steps 4 to 8).
-                if (lastKey == -6) {
+                if (lastKey == KEY_SOFTKEY1) {
                     if (storyPhase == 3) {
                         if (subState == 3) {
                             subState = 4;
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas {
                 // The right soft key pages forward. typeIndex 3 shows both header lines and the
                 // first body line in full, and typing resumes at the next line. On the name entry
                 // step it jumps to step 10, which records the score and returns to the title.
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFTKEY2) {
                     if (storyPhase == 3) {
                         if (subState == 3) {
                             subState = 10;
@@ -1866,20 +1866,20 @@ public class GameCanvas extends FullCanvas {
                                 if (waitTimer > 0) {
                                     waitTimer--;
                                 } else {
-                                    if (gameAction == 2) {
+                                    if (gameAction == LEFT) {
                                         waitTimer = 5;
                                         if (nameCursor != 0) {
                                             nameCursor--;
                                         }
                                     }
-                                    if (gameAction == 5) {
+                                    if (gameAction == RIGHT) {
                                         waitTimer = 5;
                                         if (nameCursor != 6) {
                                             nameCursor++;
                                         }
                                     }
                                     // cycle through 0-9 and A-Z
-                                    if (gameAction == 6) {
+                                    if (gameAction == DOWN) {
                                         waitTimer = 5;
                                         // Down cycles through 0-9 and then A-Z. After '9' (57) it
                                         // jumps to 64 so the increment lands on 'A', and after 'Z'
@@ -1895,7 +1895,7 @@ public class GameCanvas extends FullCanvas {
                                         }
                                         nameChars[nameCursor] = (char) charCode;
                                     }
-                                    if (gameAction == 1) {
+                                    if (gameAction == UP) {
                                         waitTimer = 5;
                                         // Up is the reverse. 'A' goes to 58 so the decrement gives
                                         // '9', and '0' or anything below it wraps to 'Z'.
@@ -2068,14 +2068,14 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     showArrow = 0;
                 }
-                if (gameAction == 6 && 102 + scrollOffset + 7 < 0xa2) {
+                if (gameAction == DOWN && 102 + scrollOffset + 7 < 0xa2) {
                     scrollOffset++;
-                } else if (gameAction == 1) {
+                } else if (gameAction == UP) {
                     if (scrollOffset > 0) {
                         scrollOffset--;
                     }
                 }
-                if (lastKey == -7) {
+                if (lastKey == KEY_SOFTKEY2) {
                     showArrow = 0;
                     state = 0xa;
                     nextState = 0xa;
@@ -2448,7 +2448,7 @@ public class GameCanvas extends FullCanvas {
                 default:
                     break;
                 case 1:
-                    if (gameAction == 1 && hoverObject == -1 && (hurtTimer == 0 && swingAngle == 0)) {
+                    if (gameAction == UP && hoverObject == -1 && (hurtTimer == 0 && swingAngle == 0)) {
                         if (playerX / 1000 > triggers[idx][1] && playerX / 1000 < triggers[idx][1] + 24 && playerY / 1000 - 10 > triggers[idx][2] && playerY / 1000 - 10 < triggers[idx][2] + 32) {
                             triggers[idx][0] = 2;
                             idx = 20;
@@ -2576,7 +2576,7 @@ public class GameCanvas extends FullCanvas {
                 // Locked door (state 10): Up opens the terminal popup. An exit whose item count is
                 // still positive opens popup 6 instead.
                 case 10:
-                    if (gameAction == 1 && hoverObject == -1 && actionState == 0 && hurtTimer == 0) {
+                    if (gameAction == UP && hoverObject == -1 && actionState == 0 && hurtTimer == 0) {
                         if (playerX / 1000 > triggers[idx][1] && playerX / 1000 < triggers[idx][1] + 24 && playerY / 1000 - 10 > triggers[idx][2] && playerY / 1000 - 10 < triggers[idx][2] + 32) {
                             if (triggers[idx][3] == -99 && slotsA > 0) {
                                 if (effectsEnabled == "YES") {
@@ -2615,7 +2615,7 @@ public class GameCanvas extends FullCanvas {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(triggers[idx][1] - cameraX / 1000, triggers[idx][2] - cameraY / 1000 + 4 + 16, 18, 30);
         screenGraphics.drawImage(sprites[0x18], triggers[idx][1] - cameraX / 1000, triggers[idx][2] - cameraY / 1000 - offset + 4 + 16, 20);
-        directScreen.drawImage(sprites[0x18], triggers[idx][1] - cameraX / 1000 + 9, triggers[idx][2] - cameraY / 1000 - offset + 4 + 16, 20, 8192);
+        directScreen.drawImage(sprites[0x18], triggers[idx][1] - cameraX / 1000 + 9, triggers[idx][2] - cameraY / 1000 - offset + 4 + 16, 20, DirectGraphics.FLIP_HORIZONTAL);
         screenGraphics.setClip(0, 16, 128, 96);
     }
 
@@ -2886,7 +2886,7 @@ public class GameCanvas extends FullCanvas {
                     // in mode 3. The switch shows green while the lift is close: switch x within
                     // 40 px left to 80 px right of the lift, and up to 32 px above it.
                     case 4:
-                        if (objects[obj][2] > playerPixelX - 10 && objects[obj][2] < playerPixelX + 10 && objects[obj][3] > playerPixelY - 30 && objects[obj][3] < playerPixelY && gameAction == 1 && hurtTimer == 0) {
+                        if (objects[obj][2] > playerPixelX - 10 && objects[obj][2] < playerPixelX + 10 && objects[obj][3] > playerPixelY - 30 && objects[obj][3] < playerPixelY && gameAction == UP && hurtTimer == 0) {
                             setSprite(playerIndex, 9);
                             if (objects[obj][1] == 0x1a) {
                                 objects[objects[obj][9]][9] = 3;
@@ -3202,7 +3202,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 // Frames 4 and 5 reuse the left images, mirrored.
                                 if (frame == 4 || frame == 5) {
-                                    objects[obj][5] = 8192;
+                                    objects[obj][5] = DirectGraphics.FLIP_HORIZONTAL;
                                 } else {
                                     objects[obj][5] = 0;
                                 }
@@ -3211,7 +3211,7 @@ public class GameCanvas extends FullCanvas {
                                 if (objects[obj][9] == 1) {
                                     objects[obj + 1][5] = 0;
                                 } else {
-                                    objects[obj + 1][5] = 8192;
+                                    objects[obj + 1][5] = DirectGraphics.FLIP_HORIZONTAL;
                                 }
                             }
                             if (objects[obj][7] == 612) {
@@ -3356,7 +3356,7 @@ public class GameCanvas extends FullCanvas {
                                 break;
                             case 4:
                                 objects[obj][2] = objects[obj][2] + 1;
-                                objects[obj][5] = 8192;
+                                objects[obj][5] = DirectGraphics.FLIP_HORIZONTAL;
                                 break;
                         }
                         idx = 0;
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas {
      */
     public void drawText(Graphics lcd, String string, int x, int y, int pos, int animIndex, int color) {
         int visibleChars = 0;
-        lcd.setFont(Font.getFont(0, 0, 8));
+        lcd.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         lcd.setColor(color);
         if (animIndex > 0) {
             // typewriter effect: lines with a higher index are revealed one after another
@@ -3703,7 +3703,7 @@ public class GameCanvas extends FullCanvas {
                             // The attribute's high bit mirrors the tile. In the mirrored sheet
                             // columns count from the right, so column 5 of 16 becomes 10.
                             int offsetX = (tilesPerRow - (tileId - offsetY * tilesPerRow)) - 1;
-                            directOffscreen.drawImage(tileSheet, x * 8 - offsetX * 8, y * 8 - offsetY * 8, 20, 8192);
+                            directOffscreen.drawImage(tileSheet, x * 8 - offsetX * 8, y * 8 - offsetY * 8, 20, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             int offsetX = tileId - offsetY * tilesPerRow;
                             offscreenGraphics.drawImage(tileSheet, x * 8 - offsetX * 8, y * 8 - offsetY * 8, 20);
@@ -3717,7 +3717,7 @@ public class GameCanvas extends FullCanvas {
                             offscreenGraphics.drawImage(sprites[0x1b], x * 8, y * 8, 20);
                         }
                         if (attr == 16) {
-                            directOffscreen.drawImage(sprites[0x1b], x * 8, y * 8, 20, 16384);
+                            directOffscreen.drawImage(sprites[0x1b], x * 8, y * 8, 20, DirectGraphics.FLIP_VERTICAL);
                         }
                     }
                 }
@@ -4064,7 +4064,7 @@ public class GameCanvas extends FullCanvas {
                     // below, and [9] takes the start delay from the cell to the left, each digit
                     // times 10. Digits 3, 2 and 1 give 30 frames on, 20 off and a 10-frame start
                     // delay.
-                    int beamBottom = createObject(0x1b, col * 8, row * 8 + beamLength * 8 + 8, 0x24, 16384, -1, (getTileAt(col * 8, row * 8 + 8) - 70) * 10, (getTileAt(col * 8, row * 8 + 16) - 70) * 10, (getTileAt(col * 8 - 8, row * 8) - 70) * 10, 0);
+                    int beamBottom = createObject(0x1b, col * 8, row * 8 + beamLength * 8 + 8, 0x24, DirectGraphics.FLIP_VERTICAL, -1, (getTileAt(col * 8, row * 8 + 8) - 70) * 10, (getTileAt(col * 8, row * 8 + 16) - 70) * 10, (getTileAt(col * 8 - 8, row * 8) - 70) * 10, 0);
                     objects[beamBottom][0] = -99;
                 }
             }
@@ -4246,7 +4246,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 12:
                         if (screenGraphics != null) {
-                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         particles[idx][0] = 2;
                         break;
@@ -4258,7 +4258,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     case 22:
                         if (screenGraphics != null) {
-                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, 8192);
+                            directScreen.drawImage(sprites[0x17], particles[idx][1] - cameraX / 1000 - 23, particles[idx][2] - cameraY / 1000 - 6 + 16, 20, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         particles[idx][0] = 12;
                         break;
@@ -4289,7 +4289,7 @@ public class GameCanvas extends FullCanvas {
                     animTimer--;
                 } else {
                     animTimer = 2;
-                    setFlip(playerIndex, 8192);
+                    setFlip(playerIndex, DirectGraphics.FLIP_HORIZONTAL);
                     if (getSprite(playerIndex) >= 4) {
                         if (getSprite(playerIndex) <= 7) {
                             if (getSprite(playerIndex) == 4) {
@@ -4520,7 +4520,7 @@ public class GameCanvas extends FullCanvas {
                 case 1:
                     if (screenGraphics != null) {
                         screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
-                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (animToggle == 0) {
                         if (animations[i][3] == 14) {
@@ -4533,7 +4533,7 @@ public class GameCanvas extends FullCanvas {
                 case 2:
                     if (screenGraphics != null) {
                         screenGraphics.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000, animations[i][2] - cameraY / 1000, 10);
-                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, 8192);
+                        directScreen.drawImage(sprites[animations[i][3]], animations[i][1] - cameraX / 1000 + sprites[animations[i][3]].getWidth(), animations[i][2] - cameraY / 1000, 10, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (animToggle == 0) {
                         if (animations[i][3] == 17) {
