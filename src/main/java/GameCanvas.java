@@ -1910,7 +1910,6 @@ public class GameCanvas extends FullCanvas {
                                         nameChars[nameCursor] = (char) charCode;
                                     }
                                 }
-                                playerName = "";
                                 playerName = "" + nameChars[0] + nameChars[1] + nameChars[2] + nameChars[3] + nameChars[4] + nameChars[5] + nameChars[6];
                                 screenGraphics.setColor(16722432);
                                 screenGraphics.fillRect(0, 16, 128, 96);
