@@ -275,24 +275,24 @@ public class GameCanvas extends FullCanvas {
         menuLabels[6] = textTable[0x1a];
         menuLabels[7] = textTable[0x1b];
         // Each row is one level. [0] holds the icon set in the hundreds and the map number below
-        // that; [1] holds the story group. 0xcd is 205, which makes buildLevel load icons2.png and
-        // level5.NOK. Rows 8 and 9 stay zero; the story code moves to the ending after index 7.
-        levelTable = new int[0xa][2];
-        levelTable[0][0] = 0x65;
+        // that; [1] holds the story group. 205 makes buildLevel load icons2.png and level5.NOK.
+        // Rows 8 and 9 stay zero; the story code moves to the ending after index 7.
+        levelTable = new int[10][2];
+        levelTable[0][0] = 101;
         levelTable[0][1] = 1;
-        levelTable[1][0] = 0x66;
+        levelTable[1][0] = 102;
         levelTable[1][1] = 1;
-        levelTable[2][0] = 0x67;
+        levelTable[2][0] = 103;
         levelTable[2][1] = 1;
-        levelTable[3][0] = 0x68;
+        levelTable[3][0] = 104;
         levelTable[3][1] = 1;
-        levelTable[4][0] = 0xcd;
+        levelTable[4][0] = 205;
         levelTable[4][1] = 2;
-        levelTable[5][0] = 0xce;
+        levelTable[5][0] = 206;
         levelTable[5][1] = 2;
-        levelTable[6][0] = 0xcf;
+        levelTable[6][0] = 207;
         levelTable[6][1] = 2;
-        levelTable[7][0] = 0xd0;
+        levelTable[7][0] = 208;
         levelTable[7][1] = 2;
         sounds = new Sound[9];
 
@@ -366,8 +366,8 @@ public class GameCanvas extends FullCanvas {
                             loadedIconSet = -1;
                             transition = 1;
                             transitionProgress = 0;
-                            state = 0x12c;
-                            nextState = 0x12c;
+                            state = 300;
+                            nextState = 300;
                             storyPhase = 0;
                             subState = 0;
                             levelIndex = 0;
@@ -384,8 +384,8 @@ public class GameCanvas extends FullCanvas {
                             // While paused, entry 1 resumes the level in place. From the title it
                             // loads the saved levelIndex through the wipe of state 11.
                             if (pauseMenu == 1) {
-                                state = 0x14;
-                                nextState = 0x14;
+                                state = 20;
+                                nextState = 20;
                                 pauseMenu = 0;
                             } else {
                                 resetGame();
@@ -411,25 +411,25 @@ public class GameCanvas extends FullCanvas {
                             }
                             break;
                         case 4:
-                            state = 0x190;
-                            nextState = 0x190;
+                            state = 400;
+                            nextState = 400;
                             scrollOffset = 0;
                             break;
                         case 5:
                             if (pauseMenu == 1) {
                                 saveGame();
                             }
-                            state = 0x384;
+                            state = 900;
                             nextState = 0;
                             break;
                         case 6:
                             loadHighScores();
-                            state = 0x136;
-                            nextState = 0x140;
+                            state = 310;
+                            nextState = 320;
                             break;
                         case 7:
-                            state = 0x136;
-                            nextState = 0x136;
+                            state = 310;
+                            nextState = 310;
                             break;
                     }
                     // The labels are rebuilt from text entries 7 and 8 after every selection.
@@ -554,8 +554,8 @@ public class GameCanvas extends FullCanvas {
                     if (effectsEnabled == "YES") {
                         playSound(4, 1);
                     }
-                    state = 0xa;
-                    nextState = 0xa;
+                    state = 10;
+                    nextState = 10;
                     pauseMenu = 1;
                     menuIndex = 1;
                 }
@@ -787,8 +787,8 @@ public class GameCanvas extends FullCanvas {
                             }
                             loadedLevelId = -1;
                             loadedIconSet = -1;
-                            state = 0x12c;
-                            nextState = 0x12c;
+                            state = 300;
+                            nextState = 300;
                             showArrow = 0;
                             storyPhase = 3;
                             subState = 1;
@@ -829,8 +829,8 @@ public class GameCanvas extends FullCanvas {
                             idx++;
                         }
                         resetGame();
-                        state = 0x12c;
-                        nextState = 0x12c;
+                        state = 300;
+                        nextState = 300;
                         showArrow = 0;
                         storyPhase = 2;
                         subState = 1;
@@ -891,8 +891,8 @@ public class GameCanvas extends FullCanvas {
                         if (menuMax == menuCursor || menuCursor == -1) {
                             scrollBuffer(0);
                             actionState = 0;
-                            state = 0x14;
-                            nextState = 0x14;
+                            state = 20;
+                            nextState = 20;
                             menuCursor = 0;
                         } else {
                             switch (actionType) {
@@ -935,7 +935,7 @@ public class GameCanvas extends FullCanvas {
                                     if (menuCursor == 0) {
                                         idx = 0;
                                         while (idx < objectCount) {
-                                            if (objects[idx][7] == 0x1f4) {
+                                            if (objects[idx][7] == 500) {
                                                 if (objects[idx][8] == cargoCrates[selectedCargo][0]) {
                                                     if (objects[idx][10] == 0) {
                                                         objects[idx][10] = 1;
@@ -1029,8 +1029,8 @@ public class GameCanvas extends FullCanvas {
                 if (waitTimer > 0) {
                     waitTimer--;
                 } else {
-                    state = 0xa;
-                    nextState = 0xa;
+                    state = 10;
+                    nextState = 10;
                     typeIndex = 0;
                     fadeLevel = 0xfa;
                     if (musicEnabled == "YES") {
@@ -1049,10 +1049,10 @@ public class GameCanvas extends FullCanvas {
                     // the next returns to the menu. From the high score table (nextState 320) a
                     // key returns directly.
                     if (nextState == 310) {
-                        nextState = 0x137;
+                        nextState = 311;
                     } else {
-                        state = 0xa;
-                        nextState = 0xa;
+                        state = 10;
+                        nextState = 10;
                         showArrow = 0;
                         arrowOffset = 0;
                     }
@@ -2076,8 +2076,8 @@ public class GameCanvas extends FullCanvas {
                 }
                 if (lastKey == KEY_SOFTKEY2) {
                     showArrow = 0;
-                    state = 0xa;
-                    nextState = 0xa;
+                    state = 10;
+                    nextState = 10;
                     if (pauseMenu == 1) {
                         gfx.setColor(0, 0, 0);
                         gfx.fillRect(0, 0, 128, 128);
@@ -2531,8 +2531,8 @@ public class GameCanvas extends FullCanvas {
                                 idx++;
                             }
                             resetGame();
-                            state = 0x12c;
-                            nextState = 0x12c;
+                            state = 300;
+                            nextState = 300;
                             typeIndex = 0;
                             showArrow = 0;
                             storyPhase = 2;
@@ -2790,15 +2790,15 @@ public class GameCanvas extends FullCanvas {
                                             setPosition(obj, getX(obj), getY(obj));
                                             if (objects[obj][9] == 1) {
                                                 setSprite(obj, 0x15);
-                                                objects[obj][7] = 0x12c;
+                                                objects[obj][7] = 300;
                                             }
                                             if (objects[obj][9] == 2) {
                                                 setSprite(obj, 0x2d);
-                                                objects[obj][7] = 0x136;
+                                                objects[obj][7] = 310;
                                             }
                                             if (objects[obj][9] == 3) {
                                                 setSprite(obj, 0x2a);
-                                                objects[obj][7] = 0x140;
+                                                objects[obj][7] = 320;
                                             }
                                         }
                                         idx = 10;
@@ -2848,7 +2848,7 @@ public class GameCanvas extends FullCanvas {
                             if (playerPixelX < objects[obj][2] + 10) {
                                 if (objects[obj][3] > playerPixelY - 30) {
                                     if (objects[obj][3] < playerPixelY + 20) {
-                                        if (objects[obj][7] == 0x12c) {
+                                        if (objects[obj][7] == 300) {
                                             if (effectsEnabled == "YES") {
                                                 playSound(2, 1);
                                             }
@@ -2857,7 +2857,7 @@ public class GameCanvas extends FullCanvas {
                                             messageId = 0x33;
                                             clearObject(obj);
                                         }
-                                        if (objects[obj][7] == 0x136) {
+                                        if (objects[obj][7] == 310) {
                                             if (effectsEnabled == "YES") {
                                                 playSound(2, 1);
                                             }
@@ -2866,7 +2866,7 @@ public class GameCanvas extends FullCanvas {
                                             messageId = 0x34;
                                             clearObject(obj);
                                         }
-                                        if (objects[obj][7] == 0x140) {
+                                        if (objects[obj][7] == 320) {
                                             if (effectsEnabled == "YES") {
                                                 playSound(2, 1);
                                             }
@@ -3272,13 +3272,13 @@ public class GameCanvas extends FullCanvas {
                                                 }
                                                 if (objects[obj][8] == 1) {
                                                     setSprite(obj, 0x15);
-                                                    objects[obj][7] = 0x12c;
+                                                    objects[obj][7] = 300;
                                                 } else if (objects[obj][8] == 2) {
                                                     setSprite(obj, 0x2d);
-                                                    objects[obj][7] = 0x136;
+                                                    objects[obj][7] = 310;
                                                 } else if (objects[obj][8] == 3) {
                                                     setSprite(obj, 0x2a);
-                                                    objects[obj][7] = 0x140;
+                                                    objects[obj][7] = 320;
                                                 } else {
                                                     deactivateObject(obj);
                                                 }
@@ -3383,13 +3383,13 @@ public class GameCanvas extends FullCanvas {
                                             drawEffects(1, objects[obj][2], objects[obj][3] - 5 + 16);
                                             if (objects[obj][8] == 1) {
                                                 setSprite(obj, 0x15);
-                                                objects[obj][7] = 0x12c;
+                                                objects[obj][7] = 300;
                                             } else if (objects[obj][8] == 2) {
                                                 setSprite(obj, 0x2d);
-                                                objects[obj][7] = 0x136;
+                                                objects[obj][7] = 310;
                                             } else if (objects[obj][8] == 3) {
                                                 setSprite(obj, 0x2a);
-                                                objects[obj][7] = 0x140;
+                                                objects[obj][7] = 320;
                                             } else {
                                                 deactivateObject(obj);
                                             }
@@ -4005,10 +4005,10 @@ public class GameCanvas extends FullCanvas {
                 // gets this lift's slot in [9].
                 if (getTileAt(col * 8, row * 8) == 5) {
                     int liftId = (getTileAt(col * 8 + 8, row * 8) - 70) * 10 + getTileAt(col * 8 + 16, row * 8) - 70;
-                    int lift = createObject(0xa, col * 8, row * 8, 0x14, 0, 0, 0x64, liftId, 0, 0);
+                    int lift = createObject(0xa, col * 8, row * 8, 0x14, 0, 0, 100, liftId, 0, 0);
                     idx = 0;
                     while (idx < objectCount) {
-                        if (objects[idx][7] == 0x190) {
+                        if (objects[idx][7] == 400) {
                             if (objects[idx][8] == liftId) {
                                 objects[idx][9] = lift;
                             }
@@ -4032,7 +4032,7 @@ public class GameCanvas extends FullCanvas {
                 // Third pass: containers (12), with the loot kind taken from the cell above, and
                 // beams (15).
                 if (getTileAt(col * 8, row * 8) == 12) {
-                    int cargo = createObject(0x12, col * 8, row * 8 + 8, 0x21, 0, 0, 0xc8, 3, getTileAt(col * 8, row * 8 - 8) - 70, 0);
+                    int cargo = createObject(0x12, col * 8, row * 8 + 8, 0x21, 0, 0, 200, 3, getTileAt(col * 8, row * 8 - 8) - 70, 0);
                     activateObject(cargo);
                 }
                 if (getTileAt(col * 8, row * 8) == 15) {
@@ -4049,7 +4049,7 @@ public class GameCanvas extends FullCanvas {
                     // Beam top: crate id from the two cells to the right, mode from the cell
                     // above, and length in px in [9]. State -99 keeps it updated but not drawn as
                     // a sprite.
-                    int beamTop = createObject(0x1b, col * 8, row * 8, 0x14, 0, 0, 0x1f4, crateId, beamLength * 8, beamMode);
+                    int beamTop = createObject(0x1b, col * 8, row * 8, 0x14, 0, 0, 500, crateId, beamLength * 8, beamMode);
                     objects[beamTop][0] = -99;
                     if (crateId > 0) {
                         for (int crate = 0; crate < 10; crate++) {
@@ -4110,10 +4110,10 @@ public class GameCanvas extends FullCanvas {
                         activateObject(createObject(0x24, col * 8, row * 8 - 21 + 16, 17, 0, 0, 0, 1, 0, loot));
                     }
                     if (enemyType == 2) {
-                        activateObject(createObject(0x21, col * 8, row * 8, 3, 0, 0, 0x2d3, hits, 0, loot));
+                        activateObject(createObject(0x21, col * 8, row * 8, 3, 0, 0, 723, hits, 0, loot));
                     }
                     if (enemyType == 3) {
-                        activateObject(createObject(0x22, col * 8, row * 8, 3, 0, 0, 0x2dd, hits, 0, loot));
+                        activateObject(createObject(0x22, col * 8, row * 8, 3, 0, 0, 733, hits, 0, loot));
                     }
                 }
             }
