@@ -131,8 +131,8 @@ public class GameCanvas extends FullCanvas {
     public static int pauseMenu = 0;
     public static int blinkTimer = 0;
     public static int blinkPhase = 0;
-    public static int swingAngle = 0;
-    public static int swingState = 0;
+    public static int shieldAngle = 0;
+    public static int shieldBlink = 0;
     public static int hitFlash = 0;
     public static int energy = 400;
     public static int lastSoundIndex = 0;
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas {
     public static int actionType = 0;
     public static int menuMax = 0;
     public static int menuCursor = 0;
-    public static int selectedTrap = -1;
+    public static int selectedTrigger = -1;
     public static int selectedCargo = 0;
     public static int optionAIndex = 0;
     public static int optionBIndex = 0;
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas {
     public static String[] textTable;
     public static RecordStore saveStore;
     public static int saveLoaded = 0;
-    public static int swingBlocked = 0;
+    public static int shieldBlocked = 0;
 
     /**
      * Order matters here. initLevelBuffers creates the sprite and object arrays that loadSprites
@@ -905,12 +905,12 @@ public class GameCanvas extends FullCanvas {
                                         if (ammoCount > 0) {
                                             menuCursor = -1;
                                             menuMax = -1;
-                                            triggers[selectedTrap][0] = 1;
-                                            objects[triggers[selectedTrap][4]][1] = 0x19;
+                                            triggers[selectedTrigger][0] = 1;
+                                            objects[triggers[selectedTrigger][4]][1] = 0x19;
                                             int other = 0;
                                             while (other < 20) {
-                                                if (other != selectedTrap) {
-                                                    if (triggers[other][3] == triggers[selectedTrap][3]) {
+                                                if (other != selectedTrigger) {
+                                                    if (triggers[other][3] == triggers[selectedTrigger][3]) {
                                                         triggers[other][0] = 1;
                                                         objects[triggers[other][4]][1] = 0x19;
                                                         other = 20;
@@ -1206,9 +1206,9 @@ public class GameCanvas extends FullCanvas {
                 // The shield sectors open 15 degrees per paint until past -100, taking seven
                 // paints to reach -105. Each paint while fully open costs 1 energy. The shield is
                 // unavailable on a moving lift, while hurt and in the door pose.
-                if (lastKey == KEY_STAR && liftMoving == 0 && energy > 0 && hurtTimer == 0 && getSprite(playerIndex) != 0x9 && swingBlocked == 0) {
-                    if (swingAngle > -100) {
-                        swingAngle -= 15;
+                if (lastKey == KEY_STAR && liftMoving == 0 && energy > 0 && hurtTimer == 0 && getSprite(playerIndex) != 0x9 && shieldBlocked == 0) {
+                    if (shieldAngle > -100) {
+                        shieldAngle -= 15;
                     } else {
                         if (energy > 0) {
                             energy--;
@@ -1223,19 +1223,19 @@ public class GameCanvas extends FullCanvas {
                     }
                     // Two mirrored sectors of a 40 x 60 ellipse around the player, one swept
                     // clockwise from 190 degrees and one counter-clockwise from -10.
-                    gfx.fillArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, 190, swingAngle);
-                    gfx.fillArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, -10, -1 * swingAngle);
+                    gfx.fillArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, 190, shieldAngle);
+                    gfx.fillArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, -10, -1 * shieldAngle);
                     // When fully open, the outline is drawn every other paint, so it flickers.
-                    if (swingAngle <= -100 && swingState == 0) {
+                    if (shieldAngle <= -100 && shieldBlink == 0) {
                         gfx.setColor(0xfff6);
-                        gfx.drawArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, 190, swingAngle);
-                        gfx.drawArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, -10, -1 * swingAngle);
-                        swingState = 1;
+                        gfx.drawArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, 190, shieldAngle);
+                        gfx.drawArc((playerX - cameraX) / 1000 - 21, (playerY - cameraY) / 1000 - 16, 40, 60, -10, -1 * shieldAngle);
+                        shieldBlink = 1;
                     } else {
-                        swingState = 0;
+                        shieldBlink = 0;
                     }
                 } else {
-                    swingAngle = 0;
+                    shieldAngle = 0;
                     hitFlash = 0;
                 }
                 // Equivalent to lastKey != KEY_STAR: energy refills by 2 per paint whenever '*' is
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas {
                 default:
                     break;
                 case 1:
-                    if (gameAction == UP && hoverObject == -1 && (hurtTimer == 0 && swingAngle == 0)) {
+                    if (gameAction == UP && hoverObject == -1 && (hurtTimer == 0 && shieldAngle == 0)) {
                         if (playerX / 1000 > triggers[idx][1] && playerX / 1000 < triggers[idx][1] + 24 && playerY / 1000 - 10 > triggers[idx][2] && playerY / 1000 - 10 < triggers[idx][2] + 32) {
                             triggers[idx][0] = 2;
                             idx = 20;
@@ -2463,7 +2463,7 @@ public class GameCanvas extends FullCanvas {
                 // Door opening: the player is nudged 0.5 px per paint toward x + 11 while the door
                 // slides up 2 px per paint until 32, which takes 16 paints.
                 case 2:
-                    swingBlocked = 1;
+                    shieldBlocked = 1;
                     setSprite(playerIndex, 9);
                     if (playerX / 1000 != triggers[idx][1] + 11) {
                         if (playerX / 1000 < triggers[idx][1] + 10) {
@@ -2520,7 +2520,7 @@ public class GameCanvas extends FullCanvas {
                 // right of and 24 px below its zone corner.
                 case 5:
                     if (transitionProgress == 68) {
-                        swingBlocked = 0;
+                        shieldBlocked = 0;
                         if (triggers[idx][3] == -99) {
                             if (musicEnabled == "YES") {
                                 playSound(1, 2);
@@ -2595,7 +2595,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 actionState = 1;
                                 actionType = 1;
-                                selectedTrap = idx;
+                                selectedTrigger = idx;
                             }
                         }
                     }
@@ -3077,7 +3077,7 @@ public class GameCanvas extends FullCanvas {
                                 if (objects[playerIndex][2] - 15 < objects[obj + bodyOffset][2] + 15) {
                                     if (objects[playerIndex][3] - 15 > objects[obj + bodyOffset][3]) {
                                         if (objects[playerIndex][3] - 15 < objects[obj + bodyOffset][3] + 25) {
-                                            if (nearPlayer == 0 && hurtTimer == 0 && swingAngle == 0 && climbing == 0) {
+                                            if (nearPlayer == 0 && hurtTimer == 0 && shieldAngle == 0 && climbing == 0) {
                                                 hurtPlayer();
                                                 knockDirection = 1;
                                                 drawEffects(1, objects[playerIndex][2] - 10, objects[playerIndex][3] - 15);
@@ -3090,7 +3090,7 @@ public class GameCanvas extends FullCanvas {
                                 if (objects[playerIndex][2] + 15 < objects[obj + bodyOffset][2]) {
                                     if (objects[playerIndex][3] - 15 > objects[obj + bodyOffset][3]) {
                                         if (objects[playerIndex][3] - 15 < objects[obj + bodyOffset][3] + 25) {
-                                            if (nearPlayer == 0 && hurtTimer == 0 && swingAngle == 0 && climbing == 0) {
+                                            if (nearPlayer == 0 && hurtTimer == 0 && shieldAngle == 0 && climbing == 0) {
                                                 hurtPlayer();
                                                 knockDirection = 2;
                                                 drawEffects(1, objects[playerIndex][2] + 10, objects[playerIndex][3] - 15);
@@ -3320,7 +3320,7 @@ public class GameCanvas extends FullCanvas {
                             if (objects[obj][2] < objects[playerIndex][2]) {
                                 if (objects[obj][3] > objects[playerIndex][3] - 35) {
                                     if (objects[obj][3] < objects[playerIndex][3]) {
-                                        if (hurtTimer == 0 && swingAngle == 0 && getSprite(playerIndex) != 0x13 && climbing == 0) {
+                                        if (hurtTimer == 0 && shieldAngle == 0 && getSprite(playerIndex) != 0x13 && climbing == 0) {
                                             knockDirection = 1;
                                             hurtPlayer();
                                             drawEffects(1, objects[playerIndex][2], objects[playerIndex][3] - 25);
@@ -3333,7 +3333,7 @@ public class GameCanvas extends FullCanvas {
                             if (objects[obj][2] < objects[playerIndex][2] + 8) {
                                 if (objects[obj][3] > objects[playerIndex][3] - 35) {
                                     if (objects[obj][3] < objects[playerIndex][3]) {
-                                        if (hurtTimer == 0 && swingAngle == 0 && getSprite(playerIndex) != 0x13 && climbing == 0) {
+                                        if (hurtTimer == 0 && shieldAngle == 0 && getSprite(playerIndex) != 0x13 && climbing == 0) {
                                             knockDirection = 2;
                                             hurtPlayer();
                                             drawEffects(1, objects[playerIndex][2], objects[playerIndex][3] - 25);
@@ -4190,7 +4190,7 @@ public class GameCanvas extends FullCanvas {
                                 playSound(7, 1);
                             }
                         }
-                        if (swingAngle < 0 && particles[idx][1] + 13 >= playerX / 1000 - 20 && particles[idx][1] + 13 < playerX / 1000 && particles[idx][2] > playerY / 1000 - 30 && particles[idx][2] < playerY / 1000 && particles[idx][3] == 16768512) {
+                        if (shieldAngle < 0 && particles[idx][1] + 13 >= playerX / 1000 - 20 && particles[idx][1] + 13 < playerX / 1000 && particles[idx][2] > playerY / 1000 - 30 && particles[idx][2] < playerY / 1000 && particles[idx][3] == 16768512) {
                             drawEffects(1, particles[idx][1] + 13, particles[idx][2] + 16);
                             if (effectsEnabled == "YES") {
                                 playSound(7, 1);
@@ -4221,7 +4221,7 @@ public class GameCanvas extends FullCanvas {
                             }
                             particles[idx][0] = 0;
                         }
-                        if (swingAngle < 0 && particles[idx][1] - 13 <= playerX / 1000 + 20 && particles[idx][1] - 13 > playerX / 1000 && particles[idx][2] > playerY / 1000 - 30 && particles[idx][2] < playerY / 1000 && particles[idx][3] == 16768512) {
+                        if (shieldAngle < 0 && particles[idx][1] - 13 <= playerX / 1000 + 20 && particles[idx][1] - 13 > playerX / 1000 && particles[idx][2] > playerY / 1000 - 30 && particles[idx][2] < playerY / 1000 && particles[idx][3] == 16768512) {
                             drawEffects(1, particles[idx][1] - 13, particles[idx][2] + 16);
                             if (effectsEnabled == "YES") {
                                 playSound(7, 1);
@@ -4465,7 +4465,7 @@ public class GameCanvas extends FullCanvas {
         actionType = 0;
         menuMax = 0;
         menuCursor = 0;
-        selectedTrap = -1;
+        selectedTrigger = -1;
         selectedCargo = 0;
         optionAIndex = 0;
         optionBIndex = 0;
@@ -4474,8 +4474,8 @@ public class GameCanvas extends FullCanvas {
         keyCount = 0;
         messageTimer = 0;
         messageId = 0;
-        swingAngle = 0;
-        swingState = 0;
+        shieldAngle = 0;
+        shieldBlink = 0;
         hitFlash = 0;
         energy = 400;
         sprites[32] = null;

@@ -323,7 +323,7 @@ public class Level1Test {
         int enemy = slotOf(611);
         int y = GameCanvas.playerY / 1000 - 16;
         Phone.canvas.keyPressed(Phone.STAR);
-        Phone.waitFor("shield open", () -> GameCanvas.swingAngle <= -100);
+        Phone.waitFor("shield open", () -> GameCanvas.shieldAngle <= -100);
         int health = GameCanvas.health;
         // A robot's shot from the right, in its first frame as updateParticles spawns it.
         shoot(y);
