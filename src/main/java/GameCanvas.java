@@ -362,7 +362,6 @@ public class GameCanvas extends FullCanvas {
                     switch (menuIndex) {
                         case 0:
                             resetGame();
-                            loadedLevelId = -1;
                             loadedIconSet = -1;
                             transition = 1;
                             transitionProgress = 0;
@@ -785,7 +784,6 @@ public class GameCanvas extends FullCanvas {
                             if (musicEnabled == "YES") {
                                 playSound(1, 1);
                             }
-                            loadedLevelId = -1;
                             loadedIconSet = -1;
                             state = 300;
                             nextState = 300;
